@@ -64,7 +64,7 @@ public class AddToBlacklistDialog extends Activity implements ActionHandler {
 		spinnerList.add(getString(R.string.atb_domain));
 
 		// The "domain and subdomains" option is only offered when the URL allows it
-		if (!urlChecker.isSubdomainRuleUnavailable(inputUrl)) {
+		if (!urlChecker.isIpAddressUrl(inputUrl.trim())) {
 			subdomainsAllowed = true;
 			spinnerList.add(getString(R.string.atb_domain_subdomains));
 		}

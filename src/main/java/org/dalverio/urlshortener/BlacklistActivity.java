@@ -107,7 +107,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     rule.setActive(isChecked);
-                    BlacklistRepository.getInstance(getApplicationContext()).saveRules();
+                    BlacklistManager.getInstance(getApplicationContext()).saveRules();
                 }
             });
             return(convertView);
@@ -143,7 +143,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
     private Button helpButton;
     private Button addRuleButton;
     private Button restoreBackupButton;
-    private UrlChecker urlChecker;
+    private UrlShortener urlChecker;
     private ListView listView;
     private TextView noItemsView;
     private TextView backupFoundView;
@@ -166,7 +166,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
      * The list is filled only in onCreate, so the activity restarts to show the restored rules.
      */
     private void restoreBackup() {
-        BlacklistRepository.getInstance(this.getApplicationContext()).restoreBackup();
+        BlacklistManager.getInstance(this.getApplicationContext()).restoreBackup();
         startActivity(new Intent(this, BlacklistActivity.class));
         BlacklistActivity.this.finish();
     }
@@ -179,7 +179,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
         String title = item.getTitle().toString();
         if (title.equals(this.getApplicationContext().getString(R.string.ab_context_delete))) {
             // The title is read from the entry before that entry leaves the list.
-            BlacklistRepository.getInstance(getApplicationContext()).removeRule(this.entries.get(menuInfo.position).getRule().getTitle());
+            BlacklistManager.getInstance(getApplicationContext()).removeRule(this.entries.get(menuInfo.position).getRule().getTitle());
             entries.remove(menuInfo.position);
             adapter.notifyDataSetChanged();
             if (entries.size() == 0) {
@@ -210,10 +210,10 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             if (!newName.equals(entry.getRule().getTitle())) {
                                 if (newName.trim().length() == 0) {
                                     Toast.makeText(BlacklistActivity.this.getApplicationContext(), R.string.abr_empty_name_entered, Toast.LENGTH_LONG).show();
-                                } else if (BlacklistRepository.getInstance(BlacklistActivity.this.getApplicationContext()).nameExists(newName)) {
+                                } else if (BlacklistManager.getInstance(BlacklistActivity.this.getApplicationContext()).nameExists(newName)) {
                                     Toast.makeText(BlacklistActivity.this.getApplicationContext(), R.string.abr_there_is_already_a_rule_with_this_name, Toast.LENGTH_LONG).show();
                                 } else {
-                                    BlacklistRepository.getInstance(BlacklistActivity.this.getApplicationContext()).renameRule(entry.getRule().getTitle(), newName);
+                                    BlacklistManager.getInstance(BlacklistActivity.this.getApplicationContext()).renameRule(entry.getRule().getTitle(), newName);
                                     Collections.sort(entries);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -246,7 +246,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
         // stays paused while this screen is in front.
         UrlShortenerService.monitoringPaused = true;
 
-        this.urlChecker = new UrlChecker(this.getApplicationContext());
+        this.urlChecker = new UrlShortener(this.getApplicationContext());
 
         // Enable back button in action bar
         this.getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -471,10 +471,10 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                         } else if (spinner.getSelectedItemPosition() == 0) {
                             // A null rule name means the rule was not created. An error toast is
                             // shown and the dialog stays open.
-                            String ruleName = BlacklistRepository.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), false, false);
+                            String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), false, false);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistRepository.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -489,10 +489,10 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                                 Toast.makeText(getApplicationContext(), R.string.error_occured, Toast.LENGTH_LONG).show();
                             }
                         } else if (urlChecker.isIpAddressUrl(urlInput.getText().toString().trim()) && (spinner.getSelectedItemPosition() == 1 || spinner.getSelectedItemPosition() == 2)) {
-                            String ruleName = BlacklistRepository.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), true, false);
+                            String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), true, false);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistRepository.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -506,10 +506,10 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             }
                             // Save a rule matching the domain of the URL
                         } else if (spinner.getSelectedItemPosition() == 1) {
-                            String ruleName = BlacklistRepository.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), true, false);
+                            String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), true, false);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistRepository.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -523,10 +523,10 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             }
                             // Save a rule matching the domain and its subdomains of the URL
                         } else if (spinner.getSelectedItemPosition() == 2) {
-                            String ruleName = BlacklistRepository.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), false, true);
+                            String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), false, true);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistRepository.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -549,10 +549,10 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
 
         // Entries are added in the repository's key order and then sorted by title.
         this.entries = new ArrayList<>();
-        this.ruleCount = BlacklistRepository.getInstance(this.getApplicationContext()).getRuleCount();
-        Iterator<String> it = BlacklistRepository.getInstance(this.getApplicationContext()).getRules().keySet().iterator();
+        this.ruleCount = BlacklistManager.getInstance(this.getApplicationContext()).getRuleCount();
+        Iterator<String> it = BlacklistManager.getInstance(this.getApplicationContext()).getRules().keySet().iterator();
         while (it.hasNext()) {
-            BlacklistRule rule = (BlacklistRule)BlacklistRepository.getInstance(this.getApplicationContext()).getRules().get(it.next());
+            BlacklistRule rule = (BlacklistRule)BlacklistManager.getInstance(this.getApplicationContext()).getRules().get(it.next());
             this.entries.add(new RuleEntry(this.entries.size(), rule));
         }
         Collections.sort(this.entries);
@@ -575,11 +575,11 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
 
         // The empty view and list visibility are set only here. That is why adding the first rule
         // or deleting the last one restarts the activity.
-        if (BlacklistRepository.getInstance(this.getApplicationContext()).getRules().size() == 0) {
+        if (BlacklistManager.getInstance(this.getApplicationContext()).getRules().size() == 0) {
             this.noItemsView.setVisibility(View.VISIBLE);
             this.listView.setVisibility(View.GONE);
 
-            if (BlacklistRepository.getInstance(this.getApplicationContext()).hasBackup()) {
+            if (BlacklistManager.getInstance(this.getApplicationContext()).hasBackup()) {
                 // Show button to get blacklist backup from SD card
                 this.restoreBackupButton.setVisibility(View.VISIBLE);
                 this.backupFoundView.setVisibility(View.VISIBLE);
@@ -665,7 +665,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
         UrlShortenerService.monitoringPaused = true;
         // The entries are loaded only in onCreate, so a changed repository needs a new instance.
         // Otherwise a redraw picks up changes to the shown rule objects, such as active flags.
-        if (BlacklistRepository.getInstance(this.getApplicationContext()).isChangedAndReset()) {
+        if (BlacklistManager.getInstance(this.getApplicationContext()).isChangedAndReset()) {
             // Recreate activity to reload data in list view
             startActivity(new Intent(this, BlacklistActivity.class));
             BlacklistActivity.this.finish();

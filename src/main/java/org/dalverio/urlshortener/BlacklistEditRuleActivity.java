@@ -33,7 +33,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 	private BlacklistRule editedRule;
 	private TextView testResultLabel;
 	private Spinner protocolSpinner;
-	private UrlChecker urlValidator;
+	private UrlShortener urlValidator;
 	private boolean isNewRule = false, isDeleting = false;
 	
 	@Override
@@ -89,7 +89,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 		// The rule is looked up by the title passed in this extra. If no rule has that title,
 		// editedRule stays null and the screen falls through to new-rule mode below.
 		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().get("INPUT_BLACKLIST_RULE_TITLE") != null) {
-			editedRule = BlacklistRepository.getInstance(getApplicationContext()).getRules().get(
+			editedRule = BlacklistManager.getInstance(getApplicationContext()).getRules().get(
 					getIntent().getExtras().get("INPUT_BLACKLIST_RULE_TITLE"));
 			
 			if (editedRule != null) {
@@ -124,7 +124,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 				
 				// Only the generated rule text is used to prefill the inputs. editedRule stays
 				// null, so the rule is treated as new until it is saved.
-				String url = BlacklistRepository.getInstance(getApplicationContext()).createRule( getIntent().getExtras().getString("INPUT_BLACKLIST_URL"), true, false).getRule();
+				String url = BlacklistManager.getInstance(getApplicationContext()).createRule( getIntent().getExtras().getString("INPUT_BLACKLIST_URL"), true, false).getRule();
 				String protocol = url.substring(0, url.indexOf("://") + 3);
 				String rule = url.substring(url.indexOf("://") + 3);
 				ruleInput.setText(rule);
@@ -276,7 +276,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 				        case DialogInterface.BUTTON_POSITIVE:
 				        	isDeleting = true;
 				        	if (editedRule != null) {
-				        		BlacklistRepository.getInstance(getApplicationContext()).removeRule(editedRule.getTitle());
+				        		BlacklistManager.getInstance(getApplicationContext()).removeRule(editedRule.getTitle());
 				        	}
 				        	onBackPressed();
 				            break;
@@ -305,7 +305,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 					Toast.makeText(getApplicationContext(), R.string.aber_toast_not_saved_no_title, Toast.LENGTH_LONG).show();
 				} else if (ruleInput.getText().toString().trim().length() == 0) {
 					Toast.makeText(getApplicationContext(), R.string.aber_toast_not_saved_no_rule, Toast.LENGTH_LONG).show();
-				} else if (!BlacklistRepository.getInstance(getApplicationContext()).isValidRule(newRule)) {
+				} else if (!BlacklistManager.getInstance(getApplicationContext()).isValidPattern(newRule)) {
 					Toast.makeText(getApplicationContext(), R.string.aber_toast_not_saved_rule_makes_no_sense, Toast.LENGTH_LONG).show();
 				} else {
 					// An existing rule is changed in place, and its setters flag the repository as
@@ -315,14 +315,14 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 						editedRule.setActive(activeCheckbox.isChecked());
 						editedRule.setRule(newRule);
 						if (!originalTitle.equals(newTitle)) {
-							BlacklistRepository.getInstance(getApplicationContext()).renameRule(originalTitle, newTitle);
+							BlacklistManager.getInstance(getApplicationContext()).renameRule(originalTitle, newTitle);
 							originalTitle = newTitle;
 						}
 						headlineView.setText(editedRule.getTitle());
 						Toast.makeText(getApplicationContext(), R.string.aber_toast_saved, Toast.LENGTH_SHORT).show();
 					} else {
 						// Title uniqueness is checked only when adding a rule.
-						if (BlacklistRepository.getInstance(getApplicationContext()).containsTitle(newTitle)) {
+						if (BlacklistManager.getInstance(getApplicationContext()).nameExists(newTitle)) {
 							Toast.makeText(getApplicationContext(), R.string.aber_toast_not_saved_already_exist, Toast.LENGTH_LONG).show();
 						} else {
 							// From here on editedRule is non-null, so later saves update this rule
@@ -330,7 +330,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 							// discard to delete. isNewRule stays true, so leaving still opens the
 							// list activity anew.
 							editedRule = new BlacklistRule( newRule, newTitle, activeCheckbox.isChecked());
-							BlacklistRepository.getInstance(getApplicationContext()).addRule(newTitle, editedRule);
+							BlacklistManager.getInstance(getApplicationContext()).addRule(newTitle, editedRule);
 							originalTitle = newTitle;
 							updateDeleteButtonLabel();
 							Toast.makeText(getApplicationContext(), R.string.aber_toast_saved, Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 					}
 					
 					// Check if another rule has the same pattern and notify user
-					String duplicatedName = BlacklistRepository.getInstance(getApplicationContext()).findNameConflict(newRule, editedRule);
+					String duplicatedName = BlacklistManager.getInstance(getApplicationContext()).findNameConflict(newRule, editedRule);
 					// A matching pattern only raises a warning; the rule has already been saved by
 					// this point.
 					if (duplicatedName != null) {
@@ -351,7 +351,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 		
 		// updateTestResult needs this validator once a test URL is entered. It is created before
 		// any user edit can reach the watchers.
-		urlValidator = new UrlChecker(getApplicationContext());
+		urlValidator = new UrlShortener(getApplicationContext());
 	}
 	
 	
@@ -390,19 +390,19 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
     	// non-empty.
     	if (testUrl1Input.getText().toString().trim().length() > 0 || testUrl2Input.getText().toString().trim().length() > 0) {
     		if (ruleInput.getText().toString().length() > 0) {
-    			if (!BlacklistRepository.getInstance(getApplicationContext()).isValidRule(protocolSpinner.getSelectedItem().toString() +
+    			if (!BlacklistManager.getInstance(getApplicationContext()).isValidPattern(protocolSpinner.getSelectedItem().toString() +
     					ruleInput.getText().toString())) {
     				testResultLabel.setText(R.string.aber_rule_does_not_make_sense);
     			} else {
     				String url1 = testUrl1Input.getText().toString().trim();
     				String url2 = testUrl2Input.getText().toString().trim();
     				String message = "";
-    				String pattern = BlacklistRepository.getInstance(getApplicationContext()).toRegex(protocolSpinner.getSelectedItem().toString() + ruleInput.getText().toString());
+    				String pattern = BlacklistManager.getInstance(getApplicationContext()).toRegex(protocolSpinner.getSelectedItem().toString() + ruleInput.getText().toString());
 
     				// Check URL 1
     				if (url1.length() > 0) {
     					// Patterns always start with a protocol, so a test URL needs one too.
-    					// Without "://", or when UrlChecker rejects the URL, a hint is shown
+    					// Without "://", or when UrlShortener rejects the URL, a hint is shown
     					// instead of a result.
     					if (url1.contains("://") && urlValidator.isValidUrl(url1)) {
     						// String.matches requires the whole URL to match the regex from
@@ -443,7 +443,7 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
     	// makes no sense. With an empty input, only the protocol is checked.
     	if (testResultLabel.getText().toString().length() == 0) {
     		// If after all checks the result is still empty: Check if rule makes sense
-    		if (!BlacklistRepository.getInstance(getApplicationContext()).isValidRule(protocolSpinner.getSelectedItem().toString() +
+    		if (!BlacklistManager.getInstance(getApplicationContext()).isValidPattern(protocolSpinner.getSelectedItem().toString() +
 					ruleInput.getText().toString())) {
     			testResultLabel.setText(R.string.aber_rule_does_not_make_sense);
     		}

@@ -32,12 +32,12 @@ public class BlacklistRule implements Serializable {
 	 */
 	protected void setRule(String rule) {
 		this.rule = rule;
-		BlacklistRepository.changed = true;
+		BlacklistManager.changed = true;
 	}
 	
 	protected void setActive(boolean active) {
 		this.active = active;
-		BlacklistRepository.changed = true;
+		BlacklistManager.changed = true;
 	}
 	
 	protected String getTitle() {
@@ -46,7 +46,7 @@ public class BlacklistRule implements Serializable {
 
 	protected void setTitle(String title) {
 		this.title = title;
-		BlacklistRepository.changed = true;
+		BlacklistManager.changed = true;
 	}
 
 	protected boolean isActive() {

@@ -744,7 +744,7 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
             // the list it was built on (links). publishResults can then iterate allLinks after
             // that clear without it being emptied too.
             allLinks = new ArrayList<ShortLinkEntry>();
-            HashMap<String, Long> sortedLinks = LinkLibrary.getInstance(
+            HashMap<String, ShortenedLink> sortedLinks = LinkLibrary.getInstance(
                     getApplicationContext()).sortedLinks(
                     preferences.getString("list_sorting", "list-asc")); // default
             List<String> mapKeys = new ArrayList<String>(sortedLinks.keySet());

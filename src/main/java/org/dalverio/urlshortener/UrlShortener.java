@@ -49,8 +49,6 @@ import org.jsoup.Jsoup;
  * It acts as an interface between the activities and the actual shortener service.
  */
 public class UrlShortener implements ActionHandler {
-    // List of supported service domains
-    private final static String[] serviceDomains = {"0cn.de", "1georg.de", "arg.lu"};
     // List of service domains picked randomly (duplicates weight the choice)
     private final static String[] randomServiceDomains = {"0cn.de", "0cn.de", "arg.lu", "arg.lu", "arg.lu", "arg.lu", "arg.lu", "arg.lu", "arg.lu", "arg.lu"};
     // List of supported top-level domains
@@ -249,7 +247,7 @@ public class UrlShortener implements ActionHandler {
             if (result.getException() != null)
                 throw result.getException();
             // case : success
-            LinkLibrary.getInstance(context).add2(result);
+            LinkLibrary.getInstance(context).addLink(result);
             if (preferences.getBoolean("fetchMetaTitles", true))
                 new TitleFetchTask().execute(new ShortenedLink[]{result});
             return result;
@@ -904,7 +902,7 @@ public class UrlShortener implements ActionHandler {
                     // Case: success
                     if (response.toString().trim().startsWith("http://")) {
                     }
-                    return new ShortenedLink(url, urltime, reportsString, endtimeString, secretString, starttimeString, passwordString, maxclicksString, noreferrerBoolean);
+                    return new ShortenedLink(url_send, url, reportsString, starttimeString, endtimeString, passwordString, secretString, maxclicksString, noreferrerBoolean);
                 } catch (UnsupportedEncodingException e) {
                     Log.e("Kurzlink App", "UnsupportedEncodingExcpetion");
                     String errormsg = context.getString(R.string.error_occured) + " (UEE)";
@@ -978,7 +976,7 @@ public class UrlShortener implements ActionHandler {
                 else
                     pageTitle = Jsoup.connect(links[0].getOriginalLink()).get().title();
                 while (pageTitle.contains("  ")) pageTitle = pageTitle.replace("  ", " ");
-                String converted = org.apache.commons.text.a.a(pageTitle.length() == 0 ? null : pageTitle);
+                String converted = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(pageTitle.length() == 0 ? null : pageTitle);
                 LinkLibrary.getInstance(context).updateLink(links[0], converted, converted == null, false, false);
                 return true;
             } catch (Exception e) {

@@ -293,10 +293,10 @@ public class UrlShortenerActivity extends Activity implements
 
 		// Differs when exactly one side is null, or both are set and unequal. The line then shows
 		// the existing link's validity value, not the requested one.
-		if((link.getStartDate() == null && startDate != null) ||
-				(link.getStartDate() != null && startDate == null) ||
-				(link.getStartDate() != null && startDate != null && !startDate.equals(link.getStartDate()))) {
-			if(link.getValidFrom() == null) {
+		if((link.getStartDateTime() == null && startDate != null) ||
+				(link.getStartDateTime() != null && startDate == null) ||
+				(link.getStartDateTime() != null && startDate != null && !startDate.equals(link.getStartDateTime()))) {
+			if(link.getStartDateTime() == null) {
 				result.append("<br>" +
 						getString(R.string.your_short_url_already_exists_difference_start) +
 						" <i>" +
@@ -307,16 +307,16 @@ public class UrlShortenerActivity extends Activity implements
 				result.append("<br>" +
 						getString(R.string.your_short_url_already_exists_difference_start_since) +
 						" <i>" +
-						link.getValidFrom() +
+						link.getStartDateTime() +
 						"</i>");
 			}
 		}
 
 		// Same rule as for the start, applied to the end.
-		if((link.getEndDate() == null && endDate != null) ||
-				(link.getEndDate() != null && endDate == null) ||
-				(link.getEndDate() != null && endDate != null && !endDate.equals(link.getEndDate()))) {
-			if(link.getValidUntil() == null) {
+		if((link.getEndDateTime() == null && endDate != null) ||
+				(link.getEndDateTime() != null && endDate == null) ||
+				(link.getEndDateTime() != null && endDate != null && !endDate.equals(link.getEndDateTime()))) {
+			if(link.getEndDateTime() == null) {
 				result.append("<br>" +
 						getString(R.string.your_short_url_already_exists_difference_end) +
 						" <i>" +
@@ -327,7 +327,7 @@ public class UrlShortenerActivity extends Activity implements
 				result.append("<br>" +
 						getString(R.string.your_short_url_already_exists_difference_end) +
 						" <i>" +
-						link.getValidUntil() +
+						link.getEndDateTime() +
 						"</i>");
 			}
 
@@ -380,8 +380,8 @@ public class UrlShortenerActivity extends Activity implements
 		}
 
 		// Shows the existing link's NoRef state when it differs from the request.
-		if(link.isNoRef() != noRef) {
-			if(link.isNoRef()) {
+		if(link.isNoref() != noRef) {
+			if(link.isNoref()) {
 				result.append("<br>" +
 						getString(R.string.your_short_url_already_exists_difference_noref) +
 						" <i>" +
@@ -687,7 +687,7 @@ public class UrlShortenerActivity extends Activity implements
 		// Offered only when the library is empty and a backup exists. Yes without storage
 		// permission requests it with the library restore code, and onRequestPermissionsResult
 		// runs the restore after a grant. No does nothing.
-		if(LinkLibrary.getInstance(getApplicationContext()).getLinkCount() == 0
+		if(LinkLibrary.getInstance(getApplicationContext()).size() == 0
 				&& LinkLibrary.getInstance(getApplicationContext()).hasBackup()) {
 
 			DialogInterface.OnClickListener restoreListener = new DialogInterface.OnClickListener() {
@@ -772,7 +772,7 @@ public class UrlShortenerActivity extends Activity implements
 				try {
 					// Availability query for the selected service. The spinner text includes the
 					// trailing "/".
-					if(shortenerApi.isUrlWishAvailable(serviceDomainSpinner.getSelectedItem().toString(),
+					if(shortenerApi.isAliasAvailable(serviceDomainSpinner.getSelectedItem().toString(),
 							urlWishInput.getText().toString())) {
 						statusOutput.setText(R.string.urlavailable_available);
 						return result;
@@ -997,8 +997,8 @@ public class UrlShortenerActivity extends Activity implements
 			final int index = (itemId-1)/2;
 			// The full short URL, including the protocol, goes to the clipboard; the toast shows
 			// it stripped.
-			clipboardManager.setText(shortenedLinks.get(index).getShortUrl());
-			String shortUrlToShow = shortenerApi.stripProtocol(shortenedLinks.get(index).getShortUrl(), true, false,
+			clipboardManager.setText(shortenedLinks.get(index).getShortenedLink());
+			String shortUrlToShow = shortenerApi.stripProtocol(shortenedLinks.get(index).getShortenedLink(), true, false,
 					false);
 			Toast.makeText(this.getApplicationContext(),
 					shortUrlToShow + " " + this.getString(R.string.copied_to_clipboard),
@@ -1359,16 +1359,16 @@ public class UrlShortenerActivity extends Activity implements
 												// set here only when messages exist; on success it
 												// is replaced below by the full text, which still
 												// contains these lines.
-												if(link.getError() == null) {
+												if(link.getException() == null) {
 													success = true;
 
-													if(link.getMessages() != null && link.getMessages().length > 0) {
-														String[] messages = link.getMessages();
+													if(link.getErrorFlags() != null && link.getErrorFlags().length > 0) {
+														String[] messages = link.getErrorFlags();
 
 														for(String message : messages) {
 															if(message.equals("URL_REPAIRED")) {
 																resultText.append(getString(R.string.error_url_repaired) +
-																		" " + link.getLongUrl() + "<br>");
+																		" " + link.getOriginalLink() + "<br>");
 															}
 															if(message.equals("INVALID_WISH_URL_GENERATED_ONE")) {
 																resultText.append(getString(R.string.error_invalid_url_wish_generated_one) + "<br>");
@@ -1463,12 +1463,12 @@ public class UrlShortenerActivity extends Activity implements
 										if(!alreadyExistsPending) {
 											if(prefs.getBoolean("autoCopyShortlinks", true)) {
 												resultText.insert(0, getString(R.string.your_short_url) + " <b><big><font color=\"" + linkColor + "\">" +
-														link.getShortUrl() + "</font></big>"+"</b> " +
+														link.getShortenedLink() + "</font></big>"+"</b> " +
 														getString(R.string.copied_to_clipboard) + "<br><br>");
 											}
 											else {
 												resultText.insert(0, getString(R.string.a_short_url_has_been_created) + " <b><big><font color=\"" + linkColor + "\">" +
-														link.getShortUrl() + "</font></big>" + "</b> <br><br>");
+														link.getShortenedLink() + "</font></big>" + "</b> <br><br>");
 											}
 										}
 										else {
@@ -1477,21 +1477,21 @@ public class UrlShortenerActivity extends Activity implements
 											String differenceText = buildDifferenceText(link, service, password, urlWish, startDate, endDate, maxClicks, deleteLink, noRef);
 
 											resultText.insert(0, getString(R.string.your_short_url_already_exists)
-													+ "<br><br><b><big><font color=\"" + linkColor + "\">" + link.getShortUrl() + "</font></big><br><br>"
+													+ "<br><br><b><big><font color=\"" + linkColor + "\">" + link.getShortenedLink() + "</font></big><br><br>"
 													+ getString(R.string.your_short_url_already_exists_parameter)
 													+ "</b>" + differenceText + "<br>");
 										}
 
 										if(prefs.getBoolean("autoCopyShortlinks", true)) {
-											clipboardManager.setText(link.getShortUrl());
+											clipboardManager.setText(link.getShortenedLink());
 										}
 
-										if(link.getValidFrom() != null) {
-											resultText.append(getString(R.string.shortlink_info_valid_start) + " <i>" + link.getValidFrom() + "</i><br>");
+										if(link.getStartDateTime() != null) {
+											resultText.append(getString(R.string.shortlink_info_valid_start) + " <i>" + link.getStartDateTime() + "</i><br>");
 										}
 
-										if(link.getValidUntil() != null) {
-											resultText.append(getString(R.string.shortlink_info_valid_end) + " <i>" + link.getValidUntil() + "</i><br>");
+										if(link.getEndDateTime() != null) {
+											resultText.append(getString(R.string.shortlink_info_valid_end) + " <i>" + link.getEndDateTime() + "</i><br>");
 										}
 
 										if(link.getMaxClicks() != null) {
@@ -1543,20 +1543,20 @@ public class UrlShortenerActivity extends Activity implements
 										// all candidates have an end date, the first one is used.
 										for(ShortenedLink possibleLink : existingLinksDoubt) {
 											if(possibleLink.getMaxClicks() == null &&
-													possibleLink.getStartDate() == null &&
-													possibleLink.getEndDate() == null) {
+													possibleLink.getStartDateTime() == null &&
+													possibleLink.getEndDateTime() == null) {
 												foundLink = possibleLink;
 												break;
 											}
-											else if(possibleLink.getMaxClicks() == null && possibleLink.getEndDate() == null) {
+											else if(possibleLink.getMaxClicks() == null && possibleLink.getEndDateTime() == null) {
 												foundLink = possibleLink;
 												break;
 											}
-											else if(possibleLink.getStartDate() == null && possibleLink.getEndDate() == null) {
+											else if(possibleLink.getStartDateTime() == null && possibleLink.getEndDateTime() == null) {
 												foundLink = possibleLink;
 												break;
 											}
-											else if(possibleLink.getEndDate() == null) {
+											else if(possibleLink.getEndDateTime() == null) {
 												foundLink = possibleLink;
 												break;
 											}
@@ -1571,7 +1571,7 @@ public class UrlShortenerActivity extends Activity implements
 										shortenedLinks.add(foundLink);
 
 										if(prefs.getBoolean("autoCopyShortlinks", true)) {
-											clipboardManager.setText(foundLink.getShortUrl());
+											clipboardManager.setText(foundLink.getShortenedLink());
 										}
 
 										String resultList = "";
@@ -1586,7 +1586,7 @@ public class UrlShortenerActivity extends Activity implements
 											}
 
 											String differenceText = buildDifferenceText(tmpLink, service, password, urlWish, startDate, endDate, maxClicks, deleteLink, noRef);
-											resultList += "<b><font color=\"" + linkColor + "\">" + tmpLink.getShortUrl() + "</font>" + "<br>" +
+											resultList += "<b><font color=\"" + linkColor + "\">" + tmpLink.getShortenedLink() + "</font>" + "<br>" +
 													getString(R.string.your_short_url_already_exists_parameter)
 													+ "</b>" + differenceText + "<br><br>";
 										}
@@ -1596,7 +1596,7 @@ public class UrlShortenerActivity extends Activity implements
 
 										if(prefs.getBoolean("autoCopyShortlinks", true)) {
 											multipleShortlinkMsg += "<br>" + getString(R.string.your_short_url_already_exists_multiple2)
-													+ " <big><b><font color=\"" + linkColor + "\">" + foundLink.getShortUrl() + "</b></big> " +
+													+ " <big><b><font color=\"" + linkColor + "\">" + foundLink.getShortenedLink() + "</b></big> " +
 													getString(R.string.your_short_url_already_exists_multiple3) +
 													"<br>";
 										}
@@ -1621,13 +1621,9 @@ public class UrlShortenerActivity extends Activity implements
 									}
 
 								}
-								catch(IOException e) {
+								catch(Exception exc) {
 									// Any failure shows the generic failure text; the button is
 									// still re-enabled by the timer below.
-									statusOutput.setText(R.string.general_or_network_failure);
-									ErrorLog.getInstance(getApplicationContext()).logError(e);
-								}
-								catch(Exception exc) {
 									statusOutput.setText(R.string.general_or_network_failure);
 									ErrorLog.getInstance(getApplicationContext()).logError(exc);
 								}
@@ -2065,7 +2061,7 @@ public class UrlShortenerActivity extends Activity implements
 
 			// An empty library or blacklist with an existing backup leads to restore offers
 			// instead of the backup offer, and turns both backup preferences on.
-			if(LinkLibrary.getInstance(this.getApplicationContext()).getLinkCount() == 0
+			if(LinkLibrary.getInstance(this.getApplicationContext()).size() == 0
 					&& LinkLibrary.getInstance(this.getApplicationContext()).hasBackup()) {
 				restoreLibrary = true;
 			}
@@ -2252,7 +2248,7 @@ public class UrlShortenerActivity extends Activity implements
 		if(!prefs.getBoolean("askedForRating",false) &&
 				prefs.getBoolean("initialSetupDone",false) &&
 				(prefs.getInt("runCounter",0) >= 12 ||
-						LinkLibrary.getInstance(getApplicationContext()).getLinkCount() >= 10)) {
+						LinkLibrary.getInstance(getApplicationContext()).size() >= 10)) {
 			DialogInterface.OnClickListener ratingListener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -2319,7 +2315,7 @@ public class UrlShortenerActivity extends Activity implements
 			// matching onContextItemSelected.
 			int i = 0;
 			for(ShortenedLink link : shortenedLinks) {
-				String shortUrlToShow = shortenerApi.stripProtocol(link.getShortUrl(), true, false, false);
+				String shortUrlToShow = shortenerApi.stripProtocol(link.getShortenedLink(), true, false, false);
 				menu.add(Menu.NONE, i++, Menu.NONE, shortUrlToShow + " " + getString(R.string.share));
 				menu.add(Menu.NONE, i++, Menu.NONE, shortUrlToShow + " " + getString(R.string.copy));
 				// With a single link, its short URL replaces the generic header.

@@ -36,6 +36,11 @@ public class UrlShortenerService extends Service implements ActionHandler {
 	private ClipboardWatcher watcher;
 	private ClipboardManager clipboardManager;
 
+	/**
+	 * The preference that records the outcome of the last shortening started from a notification.
+	 */
+	protected static final String STATUS_KEY = "status";
+
 	private static final String NOTIFICATION_TOKEN_EXTRA = "NOTIFICATION_TOKEN";
 	/**
 	 * Generated once per class load, so each new process gets a new token. Pending intents from
