@@ -1672,7 +1672,7 @@ public class UrlShortenerActivity extends Activity implements
 					// The kind tells the shared fragment which fields and which button to update.
 					DialogFragment datePicker = new DatePickerFragment();
 					((DatePickerFragment)datePicker).setDateKind(pickerStartKind);
-					datePicker.show(getFragmentManager(), "start_date_picker");
+					datePicker.onCreateDialog(null).show();
 				}
 			});
 
@@ -1682,7 +1682,7 @@ public class UrlShortenerActivity extends Activity implements
 				public void onClick(View view) {
 					DialogFragment datePicker = new DatePickerFragment();
 					((DatePickerFragment)datePicker).setDateKind(pickerEndKind);
-					datePicker.show(getFragmentManager(), "end_date_picker");
+					datePicker.onCreateDialog(null).show();
 				}
 			});
 
@@ -1692,7 +1692,7 @@ public class UrlShortenerActivity extends Activity implements
 				public void onClick(View view) {
 					DialogFragment timePicker = new TimePickerFragment();
 					((TimePickerFragment)timePicker).setTargetButton(startTimeButton);
-					timePicker.show(getFragmentManager(), "end_time_picker");
+					timePicker.onCreateDialog(null).show();
 				}
 			});
 
@@ -1702,7 +1702,7 @@ public class UrlShortenerActivity extends Activity implements
 				public void onClick(View view) {
 					DialogFragment timePicker = new TimePickerFragment();
 					((TimePickerFragment)timePicker).setTargetButton(endTimeButton);
-					timePicker.show(getFragmentManager(), "end_time_picker");
+					timePicker.onCreateDialog(null).show();
 
 				}
 			});
@@ -2877,18 +2877,18 @@ public class UrlShortenerActivity extends Activity implements
 					startMinute == -1) ||
 					(targetButton == endTimeButton && endHour == -1 &&
 							endMinute == -1)) {
-				return new TimePickerDialog(getActivity(), this,
+				return new TimePickerDialog(UrlShortenerActivity.this, this,
 						calendar.get(Calendar.HOUR_OF_DAY),
 						calendar.get(Calendar.MINUTE),
 						true);
 			}
 			else {
 				if(targetButton == startTimeButton) {
-					return new TimePickerDialog(getActivity(), this, startHour,
+					return new TimePickerDialog(UrlShortenerActivity.this, this, startHour,
 							startMinute, true);
 				}
 				else {
-					return new TimePickerDialog(getActivity(), this, endHour,
+					return new TimePickerDialog(UrlShortenerActivity.this, this, endHour,
 							endMinute, true);
 				}
 
