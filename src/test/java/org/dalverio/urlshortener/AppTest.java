@@ -2,6 +2,7 @@ package org.dalverio.urlshortener;
 
 import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,22 @@ public abstract class AppTest {
             f.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Lets the test's background tasks (page titles, saving) end before the next test starts, so
+     * that none of them makes a singleton anew with this test's application.
+     */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            new android.os.AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+            }.execute().get(30, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
     /** Runs the main looper until the condition holds, for work done on background threads. */
