@@ -45,6 +45,23 @@ public abstract class AppTest {
         }
     }
 
+    /** A context menu item with the given title, chosen on the list row at the position. */
+    protected android.view.MenuItem contextItem(int title, int position) {
+        android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem() {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+        return item.setTitle(app.getString(title));
+    }
+
+    /** Presses a dialog's button and runs what the press posts. */
+    protected static void press(android.app.Dialog dialog, int button) {
+        ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the main looper until the condition holds, for work done on background threads. */
     protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {

@@ -8,10 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,26 +68,14 @@ public class BlacklistTest extends AppTest {
     }
 
     private void choose(int position, int title) {
-        MenuItem item = new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterContextMenuInfo(null, position, position);
-            }
-        };
-        item.setTitle(app.getString(title));
-        blacklist.onContextItemSelected(item);
+        blacklist.onContextItemSelected(contextItem(title, position));
     }
 
     private void rename(int position, String name) {
         choose(position, R.string.ab_context_rename);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void click(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -220,7 +204,7 @@ public class BlacklistTest extends AppTest {
         edit.onBackPressed();
         assertEquals(app.getString(R.string.aber_toast_save_before_back_new_rule),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.aber_toast_same_rule) + "taken" + app.getString(R.string.aber_toast_same_rule2),
                 ShadowToast.getTextOfLatestToast());
         assertEquals("http(s)://taken.de", manager.getRules().get("mine").getRule());
@@ -235,7 +219,7 @@ public class BlacklistTest extends AppTest {
         edit.findViewById(R.id.aber_button_delete_rule).performClick();
         assertEquals(app.getString(R.string.confirm_delete_blacklist_rule),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(manager.nameExists("mine"));
         assertTrue(edit.isFinishing());
     }

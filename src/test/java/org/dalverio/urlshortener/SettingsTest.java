@@ -54,11 +54,6 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private UrlShortenerActivity main() {
         return Robolectric.buildActivity(UrlShortenerActivity.class).setup().get();
     }
@@ -99,11 +94,11 @@ public class SettingsTest extends AppTest {
 
         assertTrue(pref("button_clear_link_library").isEnabled());
         click("button_clear_link_library");
-        confirm();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, LinkLibrary.getInstance(app).size());
         assertFalse(pref("button_clear_link_library").isEnabled());
         click("button_clear_blacklist");
-        confirm();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, BlacklistManager.getInstance(app).getRuleCount());
         assertFalse(pref("button_clear_blacklist").isEnabled());
 
@@ -160,11 +155,10 @@ public class SettingsTest extends AppTest {
         main();
         ShadowLooper.idleMainLooper();
         AlertDialog setup = ShadowAlertDialog.getLatestAlertDialog();
-        setup.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(setup, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.initial_setup_link_backup_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, LinkLibrary.getInstance(app).size());
     }
 }

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ListAdapter;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,19 +75,7 @@ public class ShortLinkLibraryTest extends AppTest {
     }
 
     private void choose(int position, int title) {
-        MenuItem item = new RoboMenuItem() {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterContextMenuInfo(null, position, position);
-            }
-        };
-        item.setTitle(app.getString(title));
-        library.onContextItemSelected(item);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        library.onContextItemSelected(contextItem(title, position));
         ShadowLooper.idleMainLooper();
     }
 
@@ -180,11 +165,11 @@ public class ShortLinkLibraryTest extends AppTest {
         choose(0, R.string.linklist_context_menu_title_add);
         AlertDialog titleDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.EditText) shadowOf(titleDialog).getView()).setText(" My page ");
-        confirm(titleDialog);
+        press(titleDialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("My page", link.getHtmlHeadTitle());
 
         choose(0, R.string.linklist_context_menu_open_deletelink);
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(link.isDeletedByDeletionLink());
         assertEquals(List.of(app.getString(R.string.linklist_context_menu_remove_shortlink),
                 app.getString(R.string.linklist_context_menu_title_edit)), contextMenu(0));
@@ -219,14 +204,14 @@ public class ShortLinkLibraryTest extends AppTest {
         assertEquals("pw", clip());
 
         screen.findViewById(R.id.lib_button_open_delete_link).performClick();
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(link.isDeletedByDeletionLink());
         assertTrue(screen.isFinishing());
 
         ShortLinkLibraryShortLinkActivity again = Robolectric.buildActivity(ShortLinkLibraryShortLinkActivity.class, details).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.lib_button_open_short_url).getVisibility());
         again.findViewById(R.id.lib_button_delete_from_list).performClick();
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, LinkLibrary.getInstance(app).size());
     }
 
@@ -240,7 +225,7 @@ public class ShortLinkLibraryTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(app.getString(R.string.lib_warning_open_shortlink_with_maxclicks),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("https" + link.getShortenedLink().substring(4), shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }

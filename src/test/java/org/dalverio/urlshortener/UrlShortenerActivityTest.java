@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,12 +19,10 @@ import android.widget.TextView;
 import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 public class UrlShortenerActivityTest extends AppTest {
 
@@ -59,11 +56,6 @@ public class UrlShortenerActivityTest extends AppTest {
 
     private String clipboard() {
         return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private static void click(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -147,21 +139,21 @@ public class UrlShortenerActivityTest extends AppTest {
         view(R.id.main_button_end_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(next.get(Calendar.YEAR), 4, 20);
-        click(date, DialogInterface.BUTTON_POSITIVE);
+        press(date, DialogInterface.BUTTON_POSITIVE);
         assertEquals("20.05." + next.get(Calendar.YEAR), ((TextView) view(R.id.main_button_end_date)).getText().toString());
         assertEquals("23:59", ((TextView) view(R.id.main_button_end_time)).getText().toString());
 
         view(R.id.main_button_end_time).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(18, 30);
-        click(time, DialogInterface.BUTTON_POSITIVE);
+        press(time, DialogInterface.BUTTON_POSITIVE);
         assertEquals("18:30", ((TextView) view(R.id.main_button_end_time)).getText().toString());
 
         select(R.id.main_spinner_start, 1);
         view(R.id.main_button_start_date).performClick();
         date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(next.get(Calendar.YEAR), 4, 21);
-        click(date, DialogInterface.BUTTON_POSITIVE);
+        press(date, DialogInterface.BUTTON_POSITIVE);
         assertEquals("00:00", ((TextView) view(R.id.main_button_start_time)).getText().toString());
         shorten("https://example.org/dates");
         assertEquals(activity.getString(R.string.end_date_not_after_start_date), status());
@@ -212,18 +204,18 @@ public class UrlShortenerActivityTest extends AppTest {
     public void firstStartChainAndExampleRules() {
         launch(false);
         assertEquals(2, BlacklistManager.getInstance(app).getRuleCount());
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.initial_setup_watch_clipboard),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(UrlShortenerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(activity.getString(R.string.initial_setup_blacklist),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.initial_setup_backups),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getBoolean("initialSetupDone", false));
         assertFalse(prefs.getBoolean("useBlacklist", true));
@@ -239,7 +231,7 @@ public class UrlShortenerActivityTest extends AppTest {
         launch(true);
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.reminder_rate_play_store), shadowOf(rating).getMessage().toString());
-        click(rating, DialogInterface.BUTTON_POSITIVE);
+        press(rating, DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(app).getNextStartedActivity().getData().toString().startsWith("market://details?id=org.dalverio.urlshortener"));
 
         org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
