@@ -74,6 +74,14 @@ public class UrlShortenerActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.please_enter_a_valid_url), status());
         assertEquals(0, LinkLibrary.getInstance(app).size());
 
+        view(R.id.main_button_url_insert).performClick();
+        assertEquals(activity.getString(R.string.clipboard_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setText("https://example.org/pasted");
+        view(R.id.main_button_url_insert).performClick();
+        assertEquals("https://example.org/pasted", ((EditText) view(R.id.main_input_url)).getText().toString());
+        view(R.id.main_button_url_clear).performClick();
+        assertEquals("", ((EditText) view(R.id.main_input_url)).getText().toString());
+
         shorten("https://example.org/main");
         ShortenedLink link = LinkLibrary.getInstance(app).getLinks().values().iterator().next();
         assertEquals("https://example.org/main", link.getOriginalLink());
@@ -240,6 +248,8 @@ public class UrlShortenerActivityTest extends AppTest {
         assertFalse(menu.findItem(R.id.menu_action_blacklist).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_action_library));
         assertEquals(ShortLinkLibraryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_action_faq));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_action_settings));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
