@@ -255,8 +255,14 @@ public class UrlShortenerActivityTest extends AppTest {
     }
 
     @Test
-    public void darkColorsSettingRestartsTheScreen() {
+    public void fetchTitlesQuestionAndDarkColorsRestart() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch(true);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.new_function_activate_fetch_meta_titles_msg), shadowOf(question).getMessage().toString());
+        press(question, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("fetchMetaTitles", true));
+
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useDarkColors", true).commit();
         activity.onResume();
         assertTrue(activity.isFinishing());
