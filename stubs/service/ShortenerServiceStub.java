@@ -43,11 +43,11 @@ public class ShortenerServiceStub {
     private static HttpsServer server;
 
     /** A stored link: what was sent, and whether it was deleted. */
-    public static class Link {
-        public final String url, shortUrl, start, end, password, deleteLink;
-        public final int maxClicks;
-        public final boolean noref;
-        public volatile boolean deleted;
+    private static class Link {
+        final String url, shortUrl, start, end, password, deleteLink;
+        final int maxClicks;
+        final boolean noref;
+        volatile boolean deleted;
 
         Link(String url, String shortUrl, String start, String end, String password, String deleteLink,
              int maxClicks, boolean noref) {
@@ -90,15 +90,6 @@ public class ShortenerServiceStub {
         server.createContext("/available", ex -> reply(ex, available(form(ex))));
         server.createContext("/delete/", ex -> reply(ex, delete(ex.getRequestURI().getPath().substring(8))));
         server.start();
-    }
-
-    public static Link find(String shortUrl) {
-        for (Link link : links.values()) {
-            if (link.shortUrl.equals(shortUrl)) {
-                return link;
-            }
-        }
-        return null;
     }
 
     static String newUrl(Map<String, String> f) {
