@@ -101,6 +101,8 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
             ((TextView)convertView.findViewById(R.id.bri_rule_title)).setText(rule.getTitle());
             ((TextView)convertView.findViewById(R.id.bri_rule_rule)).setText(rule.getRule());
             CheckBox active = (CheckBox)convertView.findViewById(R.id.bri_rule_active);
+            // A reused row still holds the listener of its previous rule, which must not fire here.
+            active.setOnCheckedChangeListener(null);
             active.setChecked(rule.isActive());
             // Each toggle writes all rules through the repository at once.
             active.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -189,9 +191,11 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
             }
         } else if (title.equals(this.getApplicationContext().getString(R.string.ab_context_activate))) {
             this.entries.get(menuInfo.position).getRule().setActive(true);
+            BlacklistManager.getInstance(getApplicationContext()).saveRules();
             adapter.notifyDataSetChanged();
         } else if (title.equals(this.getApplicationContext().getString(R.string.ab_context_deactivate))) {
             this.entries.get(menuInfo.position).getRule().setActive(false);
+            BlacklistManager.getInstance(getApplicationContext()).saveRules();
             adapter.notifyDataSetChanged();
         } else if (title.equals(this.getApplicationContext().getString(R.string.ab_context_rename))) {
             final EditText input = new EditText(this.getApplicationContext());

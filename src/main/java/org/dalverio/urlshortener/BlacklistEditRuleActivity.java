@@ -308,15 +308,17 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 				} else if (!BlacklistManager.getInstance(getApplicationContext()).isValidPattern(newRule)) {
 					Toast.makeText(getApplicationContext(), R.string.aber_toast_not_saved_rule_makes_no_sense, Toast.LENGTH_LONG).show();
 				} else {
-					// An existing rule is changed in place, and its setters flag the repository as
-					// changed. Renaming goes through the repository, and originalTitle follows so
-					// later saves compare against the new title.
+					// An existing rule is changed in place and saved through the repository, by
+					// renaming when the title changed. originalTitle follows so later saves compare
+					// against the new title.
 					if (editedRule != null) {
 						editedRule.setActive(activeCheckbox.isChecked());
 						editedRule.setRule(newRule);
 						if (!originalTitle.equals(newTitle)) {
 							BlacklistManager.getInstance(getApplicationContext()).renameRule(originalTitle, newTitle);
 							originalTitle = newTitle;
+						} else {
+							BlacklistManager.getInstance(getApplicationContext()).saveRules();
 						}
 						headlineView.setText(editedRule.getTitle());
 						Toast.makeText(getApplicationContext(), R.string.aber_toast_saved, Toast.LENGTH_SHORT).show();

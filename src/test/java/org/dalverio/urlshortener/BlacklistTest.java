@@ -166,6 +166,41 @@ public class BlacklistTest extends AppTest {
         assertEquals(List.of("zero"), titles());
     }
 
+    /** The rules as the app reads them from disk at its next start. */
+    private BlacklistManager restarted() throws Exception {
+        finishBackgroundWork();
+        startApp();
+        manager = BlacklistManager.getInstance(app);
+        return manager;
+    }
+
+    @Test
+    public void changesAreSavedAndTouchOnlyTheirRule() throws Exception {
+        manager.addRule("a", new BlacklistRule("http(s)://a.de", "a", false));
+        manager.addRule("b", new BlacklistRule("http(s)://b.de", "b", true));
+        manager.addRule("c", new BlacklistRule("http(s)://c.de", "c", true));
+        open();
+        View reused = row(0);
+        list().getAdapter().getView(1, reused, list());
+        ((CheckBox) reused.findViewById(R.id.bri_rule_active)).performClick();
+        assertFalse(restarted().getRules().get("a").isActive());
+        assertFalse(manager.getRules().get("b").isActive());
+
+        open();
+        choose(2, R.string.ab_context_deactivate);
+        assertFalse(restarted().getRules().get("c").isActive());
+
+        Intent byTitle = new Intent(app, BlacklistEditRuleActivity.class).putExtra("INPUT_BLACKLIST_RULE_TITLE", "c");
+        BlacklistEditRuleActivity edit = Robolectric.buildActivity(BlacklistEditRuleActivity.class, byTitle).setup().get();
+        ((EditText) edit.findViewById(R.id.aber_input_rule)).setText("c.org");
+        ((CheckBox) edit.findViewById(R.id.aber_checkbox_active)).setChecked(true);
+        edit.findViewById(R.id.aber_button_save).performClick();
+        BlacklistRule saved = restarted().getRules().get("c");
+        assertEquals("http(s)://c.org", saved.getRule());
+        assertTrue(saved.isActive());
+        assertFalse(manager.getRules().get("a").isActive());
+    }
+
     @Test
     public void editorTestsSavesAndAsksBeforeLeaving() {
         manager.addRule("taken", new BlacklistRule("http(s)://taken.de", "taken", true));
