@@ -552,8 +552,15 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
             LinkLibrary.getInstance(getApplicationContext()).remove(
                     links.get(info.position).getLink().getShortenedLink());
             // Removing the last shown entry restarts the activity, which rebuilds both lists from
-            // the library and shows the empty state.
-            links.remove(info.position);
+            // the library and shows the empty state. The entry also leaves allLinks, which holds
+            // entries of its own, and the rows are drawn from links again.
+            ShortenedLink removed = links.remove(info.position).getLink();
+            for (Iterator<ShortLinkEntry> iterator = allLinks.iterator(); iterator.hasNext(); ) {
+                if (iterator.next().getLink() == removed) {
+                    iterator.remove();
+                }
+            }
+            linkAdapter.items = links;
             linkAdapter.notifyDataSetChanged();
             if (links.size() == 0) {
                 // List is empty, renew activity

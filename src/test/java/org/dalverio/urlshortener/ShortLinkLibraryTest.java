@@ -93,6 +93,8 @@ public class ShortLinkLibraryTest extends AppTest {
         assertEquals(List.of("https://a.example.org/", "https://c.example.org/", "https://b.example.org/"), column(R.id.sli_url));
         assertEquals(List.of("", "D", "P"), column(R.id.sli_flags));
         assertEquals(1, list().getFooterViewsCount());
+        List<String> sortings = List.of(app.getResources().getStringArray(R.array.list_sorting_values));
+        assertEquals("Newest first", app.getResources().getStringArray(R.array.list_sortings)[sortings.indexOf("list-asc")]);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("list_sorting", "title-asc").commit();
         open();
@@ -140,6 +142,33 @@ public class ShortLinkLibraryTest extends AppTest {
         waitFor(() -> column(R.id.sli_meta_title).isEmpty());
         search.setQuery("", false);
         waitFor(() -> column(R.id.sli_meta_title).size() == 2);
+    }
+
+    @Test
+    public void removingAfterSearchKeepsRowsAndLinksTogether() throws Exception {
+        make("https://example.org/one", "Kept one", null, false);
+        ShortenedLink two = make("https://example.org/two", "Kept two", null, false);
+        make("https://example.org/other", "Other", null, false);
+        open();
+        RoboMenu menu = new RoboMenu(library);
+        library.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.sll_searchicon).getActionView();
+        search.setQuery("Kept", false);
+        waitFor(() -> column(R.id.sli_meta_title).equals(List.of("Kept two", "Kept one")));
+        choose(0, R.string.linklist_context_menu_remove_shortlink);
+        assertEquals(List.of("Kept one"), column(R.id.sli_meta_title));
+        search.setQuery("", false);
+        waitFor(() -> column(R.id.sli_meta_title).size() != 1);
+        assertEquals(List.of("Other", "Kept one"), column(R.id.sli_meta_title));
+        assertNull(LinkLibrary.getInstance(app).getLinks().get(two.getShortenedLink()));
+
+        choose(0, R.string.linklist_context_menu_remove_shortlink);
+        assertEquals(List.of("Kept one"), column(R.id.sli_meta_title));
+        ShortenedLink one = LinkLibrary.getInstance(app).getLinks().values().iterator().next();
+        choose(0, R.string.linklist_context_menu_copy_shortlink);
+        assertEquals(one.getShortenedLink(), clip());
+        list().performItemClick(null, 0, 0);
+        assertEquals(one.getShortenedLink(), shadowOf(library).getNextStartedActivity().getStringExtra("LIBRARY_INPUT_SHORT_URL"));
     }
 
     @Test
