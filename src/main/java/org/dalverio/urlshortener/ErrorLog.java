@@ -71,6 +71,7 @@ public class ErrorLog implements ActionHandler {
                 "/.kurzlinkapp");
         //first export, then compress
         File tempLogFile = new File(logDir, filename);
+        logDir.mkdirs();
         el = new File(logDir, filename + ".kzlapp");
         try {
             if (entries.size() > 0) {

@@ -2029,9 +2029,16 @@ public class UrlShortenerActivity extends Activity implements
 			}
 		});
 
-		// Example rules are added on the first start, and again whenever the blacklist is empty
-		// and disabled.
-		if(!prefs.getBoolean("initialSetupDone",false) ||
+		boolean restoreBlacklist = false;
+
+		if(BlacklistManager.getInstance(this.getApplicationContext()).getRuleCount() == 0
+				&& BlacklistManager.getInstance(this.getApplicationContext()).hasBackup()) {
+			restoreBlacklist = true;
+		}
+
+		// Example rules are added on the first start unless the blacklist's backup is to be
+		// offered, and again whenever the blacklist is empty and disabled.
+		if((!prefs.getBoolean("initialSetupDone",false) && !restoreBlacklist) ||
 				(BlacklistManager.getInstance(this.getApplicationContext()).getRules().size() == 0 &&
 						!prefs.getBoolean("useBlacklist",true))) {
 			BlacklistManager.getInstance(this.getApplicationContext()).addRule(
@@ -2057,18 +2064,12 @@ public class UrlShortenerActivity extends Activity implements
 			prefsEditor.commit();
 
 			boolean restoreLibrary = false;
-			boolean restoreBlacklist = false;
 
 			// An empty library or blacklist with an existing backup leads to restore offers
 			// instead of the backup offer, and turns both backup preferences on.
 			if(LinkLibrary.getInstance(this.getApplicationContext()).size() == 0
 					&& LinkLibrary.getInstance(this.getApplicationContext()).hasBackup()) {
 				restoreLibrary = true;
-			}
-
-			if(BlacklistManager.getInstance(this.getApplicationContext()).getRuleCount() == 0
-					&& BlacklistManager.getInstance(this.getApplicationContext()).hasBackup()) {
-				restoreBlacklist = true;
 			}
 
 			if(restoreLibrary || restoreBlacklist) {
@@ -2143,6 +2144,7 @@ public class UrlShortenerActivity extends Activity implements
 										case DialogInterface.BUTTON_NEGATIVE:
 											prefsEditor.putBoolean("useService", false);
 											prefsEditor.commit();
+											stopShortenService();
 											// Declining monitoring still offers backups when there
 											// is nothing to restore. The restore offers check by
 											// themselves whether a backup exists.

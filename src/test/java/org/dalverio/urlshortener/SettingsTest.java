@@ -113,18 +113,12 @@ public class SettingsTest extends AppTest {
     public void errorReportExportsLoggedErrors() throws Exception {
         ErrorLog.getInstance(app).logError(new IllegalStateException("remembered failure"));
         waitFor(() -> app.getFileStreamPath(".error-log").exists());
-        open();
-        click("button_send_error_report");
-        assertEquals(app.getString(R.string.error_report_no_file), ShadowToast.getTextOfLatestToast());
-
-        new UrlShortener(app).shortenUrl("https://example.org/folder", 0);
-        waitFor(() -> LinkLibrary.getInstance(app).backupFile.exists());
-        Thread.sleep(200);
-        startApp();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".kurzlinkapp").exists());
         open();
         click("button_send_error_report");
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         File report = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("Error report created: " + report.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals(new File(Environment.getExternalStorageDirectory(), ".kurzlinkapp"), report.getParentFile());
         assertTrue(report.getName().endsWith(".kzlapp"));
         try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(report))) {
@@ -149,6 +143,7 @@ public class SettingsTest extends AppTest {
         Thread.sleep(200);
 
         app.getFileStreamPath(".shortlinks").delete();
+        app.getFileStreamPath(".blacklist").delete();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         startApp();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -160,5 +155,9 @@ public class SettingsTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, LinkLibrary.getInstance(app).size());
+        AlertDialog blacklistOffer = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertEquals(app.getString(R.string.initial_setup_blacklist_backup_found), shadowOf(blacklistOffer).getMessage().toString());
+        press(blacklistOffer, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(java.util.List.of("example.org(/(*))"), new java.util.ArrayList<>(BlacklistManager.getInstance(app).getRules().keySet()));
     }
 }

@@ -232,6 +232,16 @@ public class UrlShortenerActivityTest extends AppTest {
     }
 
     @Test
+    public void firstStartNoToWatchingStopsService() {
+        launch(false);
+        assertTrue(UrlShortenerService.monitoring);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(UrlShortenerService.monitoring);
+        assertEquals(UrlShortenerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void ratingReminderAndOptionsMenu() {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("runCounter", 11).putBoolean("useBlacklist", false).commit();
