@@ -79,6 +79,13 @@ public class ShortLinkLibraryTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The search field of the action bar. */
+    private SearchView searchView() {
+        RoboMenu menu = new RoboMenu(library);
+        library.onCreateOptionsMenu(menu);
+        return (SearchView) menu.findItem(R.id.sll_searchicon).getActionView();
+    }
+
     private String clip() {
         return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
@@ -129,9 +136,7 @@ public class ShortLinkLibraryTest extends AppTest {
         make("https://example.org/one", "Coffee beans", null, false);
         make("https://example.org/Two", "Tea", null, false);
         open();
-        RoboMenu menu = new RoboMenu(library);
-        library.onCreateOptionsMenu(menu);
-        SearchView search = (SearchView) menu.findItem(R.id.sll_searchicon).getActionView();
+        SearchView search = searchView();
         search.setQuery("coffee", false);
         waitFor(() -> column(R.id.sli_meta_title).equals(List.of("Coffee beans")));
         search.setQuery("two", false);
@@ -150,9 +155,7 @@ public class ShortLinkLibraryTest extends AppTest {
         ShortenedLink two = make("https://example.org/two", "Kept two", null, false);
         make("https://example.org/other", "Other", null, false);
         open();
-        RoboMenu menu = new RoboMenu(library);
-        library.onCreateOptionsMenu(menu);
-        SearchView search = (SearchView) menu.findItem(R.id.sll_searchicon).getActionView();
+        SearchView search = searchView();
         search.setQuery("Kept", false);
         waitFor(() -> column(R.id.sli_meta_title).equals(List.of("Kept two", "Kept one")));
         choose(0, R.string.linklist_context_menu_remove_shortlink);
