@@ -460,15 +460,14 @@ public class BlacklistEditRuleActivity extends Activity implements BlacklistCall
 		boolean result = false;
 		// After a confirmed delete nothing counts as unsaved, so leaving doesn't prompt.
 		if (!isDeleting) {
-			// For an existing rule, the title is compared untrimmed while save stores it trimmed,
-			// so trailing spaces keep reporting a change. The rule is compared with the protocol
-			// prepended, as it is stored.
+			// For an existing rule, the title is compared trimmed, as save stores it. The rule is
+			// compared with the protocol prepended, as it is stored.
 			if (editedRule == null) {
 				// For a new rule, any non-blank title or rule counts as a change.
 				if (titleInput.getText().toString().trim().length() > 0 || ruleInput.getText().toString().trim().length() > 0) {
 					result  = true;
 				}
-			} else if (!titleInput.getText().toString().equals(editedRule.getTitle()) || !(protocolSpinner.getSelectedItem().toString()  + ruleInput.getText().toString())
+			} else if (!titleInput.getText().toString().trim().equals(editedRule.getTitle()) || !(protocolSpinner.getSelectedItem().toString()  + ruleInput.getText().toString())
 					.equals(editedRule.getRule()) || activeCheckbox.isChecked() != editedRule.isActive()) {
 				result = true;
 			}

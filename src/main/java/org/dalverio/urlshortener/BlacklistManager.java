@@ -42,11 +42,10 @@ public class BlacklistManager implements ActionHandler {
         //load blacklist from internal storage file if it exists
         try {
             if (blacklist.exists()) {
-                FileInputStream fis = context.openFileInput(".blacklist");
-                ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
-                rules = (LinkedHashMap<String, BlacklistRule>) ois.readObject();
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = context.openFileInput(".blacklist");
+                     ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis))) {
+                    rules = (LinkedHashMap<String, BlacklistRule>) ois.readObject();
+                }
                 Log.i("Kurzlink App", "Loaded blacklist with " + rules.size() + " rules.");
             }
         } catch (Exception e) {
@@ -257,7 +256,8 @@ public class BlacklistManager implements ActionHandler {
         }
         //rename rules with changed names, if necessary (key differs from name)
         while (toRename.size() > 0) {
-            BlacklistRule current = rules.get(toRename.get(0));
+            //taken out first, so that its own title does not count as taken
+            BlacklistRule current = rules.remove(toRename.get(0));
             String newName = current.getTitle();
             int counter = 2;
             while (this.nameExists(newName)) {
@@ -281,11 +281,12 @@ public class BlacklistManager implements ActionHandler {
             return false;
         }
         boolean valid = true;
+        //"[" and "]" become a group in toRegex as well, so they count as brackets too
         int openingBrackets = 0;
         for (int i = 0; i < rule.length(); i++) {
-            if (rule.charAt(i) == '(') {
+            if (rule.charAt(i) == '(' || rule.charAt(i) == '[') {
                 openingBrackets++;
-            } else if (rule.charAt(i) == ')') {
+            } else if (rule.charAt(i) == ')' || rule.charAt(i) == ']') {
                 openingBrackets--;
             }
             if (openingBrackets < 0) {
@@ -340,10 +341,9 @@ public class BlacklistManager implements ActionHandler {
     protected void restoreBackup() {
         try {
             if (fileHelper.isExternalStorageReadable() && backupFile.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(
-                        new FileInputStream(backupFile)));
-                rules = (LinkedHashMap<String, BlacklistRule>) ois.readObject();
-                ois.close();
+                try (ObjectInputStream ois = LinkLibrary.openBackupStream(backupFile)) {
+                    rules = (LinkedHashMap<String, BlacklistRule>) ois.readObject();
+                }
                 this.saveRules();
                 changed = true;
             }

@@ -398,9 +398,10 @@ public class LinkLibrary implements ActionHandler{
 	}
 
 	/*
-	 * Opens the backup file, accepting only the classes a link library consists of
+	 * Opens a backup file of the link library or the blacklist, accepting only the classes they
+	 * consist of
 	 */
-	private static ObjectInputStream openBackupStream(File file) throws IOException {
+	protected static ObjectInputStream openBackupStream(File file) throws IOException {
 		// Only array types, classes directly in java.lang or java.util, and classes of this app's
 		// package may be deserialized, so a backup cannot make the stream build any other class.
 		return new ObjectInputStream(new BufferedInputStream(new FileInputStream(file))) {
@@ -410,7 +411,7 @@ public class LinkLibrary implements ActionHandler{
 				// Array descriptors start with "[" and pass here; their element classes still go
 				// through this check.
 				if(!name.startsWith("[") && !isInPackage(name, "java.lang.") && !isInPackage(name, "java.util.") && !name.startsWith("org.dalverio.urlshortener.")){
-					throw new InvalidClassException(name, "Unexpected class in link backup");
+					throw new InvalidClassException(name, "Unexpected class in backup");
 				}
 				return super.resolveClass(desc);
 			}
@@ -418,7 +419,7 @@ public class LinkLibrary implements ActionHandler{
 			@Override
 			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
 				// Proxy classes are never accepted from a backup.
-				throw new InvalidClassException("Unexpected proxy class in link backup");
+				throw new InvalidClassException("Unexpected proxy class in backup");
 			}
 		};
 	}

@@ -222,6 +222,9 @@ public class BlacklistTest extends AppTest {
         ((EditText) edit.findViewById(R.id.aber_input_test_url_2)).setText("taken.de");
         assertEquals("URL 1: " + app.getString(R.string.aber_url_matches) + "\nURL 2: " + app.getString(R.string.aber_enter_test_url_with_protocol),
                 result.getText().toString().trim());
+        rule.setText("taken.de/[x");
+        assertEquals(app.getString(R.string.aber_rule_does_not_make_sense), result.getText().toString());
+        rule.setText("taken.de");
         ((Spinner) edit.findViewById(R.id.aber_spinner_protocol)).setSelection(3);
         ShadowLooper.idleMainLooper();
         assertTrue(result.getText().toString().startsWith("URL 1: " + app.getString(R.string.aber_url_not_matches)));
@@ -235,7 +238,7 @@ public class BlacklistTest extends AppTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.aber_toast_not_saved_already_exist)));
         assertEquals(1, manager.getRuleCount());
 
-        title.setText("mine");
+        title.setText("mine ");
         edit.onBackPressed();
         assertEquals(app.getString(R.string.aber_toast_save_before_back_new_rule),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
