@@ -49,10 +49,10 @@ public class LinkLibrary implements ActionHandler{
 		
 		try {
 			if(dataFile.exists()){
-				FileInputStream fis = context.openFileInput(".shortlinks");
-				ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
-				links = (LinkedHashMap<String, ShortenedLink>) ois.readObject();
-				ois.close();
+				try (FileInputStream fis = context.openFileInput(".shortlinks");
+					 ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis))) {
+					links = (LinkedHashMap<String, ShortenedLink>) ois.readObject();
+				}
 			}
 		} catch (Exception e) {
 		   Log.e("Kurzlink App", "Failed to read the short-link-library.");
@@ -371,11 +371,11 @@ public class LinkLibrary implements ActionHandler{
 		
 		try {	
 		   if(linkStore.isExternalStorageReadable() && backupFile.exists()){
-			  ObjectInputStream ois = openBackupStream(backupFile);
 			  // The backup replaces the whole library. If reading fails, the current links stay as
 			  // they are.
-			  links = (LinkedHashMap<String, ShortenedLink>) ois.readObject();		 
-			  ois.close();
+			  try (ObjectInputStream ois = openBackupStream(backupFile)) {
+				  links = (LinkedHashMap<String, ShortenedLink>) ois.readObject();
+			  }
 			  // Saving writes the restored links to internal storage and, when enabled, back to
 			  // the backup.
 			  saveLibrary();
