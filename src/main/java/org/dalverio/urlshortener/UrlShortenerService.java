@@ -83,6 +83,14 @@ public class UrlShortenerService extends Service implements ActionHandler {
 		// registered receiver.
 		this.watcher.start();
 	}
+
+	@Override
+	public void onDestroy() {
+		// Removes this instance's receiver and ends its watcher at its next pass, so a service that
+		// is created again runs only its own.
+		this.unregisterReceiver(this.watcher.notificationReceiver);
+		this.watcher = null;
+	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -504,8 +512,11 @@ public class UrlShortenerService extends Service implements ActionHandler {
 			// Register the receiver.
 			UrlShortenerService.this.registerReceiver(this.notificationReceiver, filter);
 
-			// Loop as long as we're monitoring.
-			while(UrlShortenerService.monitoring) {
+			// Loop as long as we're monitoring and the service that started this watcher is not
+			// destroyed. A failure in one pass, such as a blacklist rule that is no valid regex,
+			// ends in the catch below and the watcher goes on polling.
+			while(UrlShortenerService.monitoring && UrlShortenerService.this.watcher == this) {
+				try {
 
 				// If there's text on the clipboard, handle it!
 				if(UrlShortenerService.this.clipboardManager.hasText()) {
@@ -810,15 +821,14 @@ public class UrlShortenerService extends Service implements ActionHandler {
 						}
 					}
 				}
-				// Every pass sleeps, whether or not the clipboard changed, so the clipboard is
-				// polled about every 1.15 s.
-				try {
+				// Every pass that does not fail sleeps, whether or not the clipboard changed, so
+				// the clipboard is polled about every 1.15 s.
 					// 1,15 secondes
 					Thread.sleep(1150);
 				}
 				catch(InterruptedException e) {
-					// An interrupt does not end the thread. Only monitoring turning false leaves
-					// the loop.
+					// An interrupt does not end the thread. Only monitoring turning false or the
+					// service's destroy leaves the loop.
 					Log.e("Kurzlink App", "Can't sleep.");
 					ErrorLog.getInstance(UrlShortenerService.this.getApplicationContext()).logError(e);
 				}

@@ -188,6 +188,20 @@ public class UrlShortenerServiceTest extends AppTest {
     }
 
     @Test
+    public void recreatedServiceAnswersOnceAndFailedPassKeepsWatching() throws Exception {
+        copy("https://example.org/before");
+        service.destroy();
+        service = Robolectric.buildService(UrlShortenerService.class).create();
+        send(copy("https://example.org/again").actions[0]);
+        assertEquals(1, LinkLibrary.getInstance(app).getLinks().size());
+
+        BlacklistManager.getInstance(app).getRules().put("stored", new BlacklistRule("http(s)://a.de/[x", "stored", true));
+        copyIgnored("https://example.org/fails");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useBlacklist", false).commit();
+        assertEquals(app.getString(R.string.notification_title), copy("https://example.org/next").extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void starterStartsServiceAtBootAfterFirstRun() {
         UrlShortenerServiceStarter starter = new UrlShortenerServiceStarter();
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
