@@ -13,8 +13,8 @@ import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class ErrorLog implements ActionHandler {
 
@@ -29,11 +29,10 @@ public class ErrorLog implements ActionHandler {
         entries = new HashMap<Long, String>();
         try {
             if (logFile.exists()) {
-                FileInputStream fis = context.openFileInput(".error-log");
-                ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
-                entries = (HashMap<Long, String>) ois.readObject();
-                ois.close();
-                fis.close();
+                try (FileInputStream fis = context.openFileInput(".error-log");
+                     ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis))) {
+                    entries = (HashMap<Long, String>) ois.readObject();
+                }
             }
         } catch (Exception e) {
             Log.e("Kurzlink App", "Failed to read the error log.");
@@ -85,9 +84,9 @@ public class ErrorLog implements ActionHandler {
             } else {
                 output = "No errors.";
             }
-            BufferedWriter bw = new BufferedWriter(new FileWriter(tempLogFile));
-            bw.write(output);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(tempLogFile))) {
+                bw.write(output);
+            }
             UrlShortener us = new UrlShortener(context);
             us.compressFile(tempLogFile, el);
             if (el.exists()) {
@@ -104,10 +103,9 @@ public class ErrorLog implements ActionHandler {
     }
 
     protected void logError(Exception e) {
-        //keep at most 25 entries, dropping one when full
+        //keep at most 25 entries, dropping the oldest (smallest time) when full
         if (entries.size() >= 25) {
-            Iterator<Long> it = entries.keySet().iterator();
-            entries.remove(it.next());
+            entries.remove(Collections.min(entries.keySet()));
         }
         entries.put(System.currentTimeMillis(), stackTraceToString(e));
         try {

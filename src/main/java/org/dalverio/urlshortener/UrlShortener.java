@@ -270,20 +270,17 @@ public class UrlShortener implements ActionHandler {
     protected void compressFile(File inFile, File outFile) {
         final int BUFFER = 1024;
         byte data[] = new byte[BUFFER];
-        try {
-            // Wrap the FileOutputStream with a GZIPOutputStream
-            GZIPOutputStream dest = new GZIPOutputStream(new FileOutputStream(outFile));
-            FileInputStream is = new FileInputStream(inFile);
+        // Wrap the FileOutputStream with a GZIPOutputStream
+        try (GZIPOutputStream dest = new GZIPOutputStream(new FileOutputStream(outFile));
+             FileInputStream is = new FileInputStream(inFile)) {
             int count;
             // read() returns -1 at the end of the file. FileInputStream returns 0 only for an
             // empty buffer, which this fixed 1024-byte one never is.
             while ((count = is.read(data)) > 0)
                 dest.write(data, 0, count);
-            is.close();
             // finish() writes the remaining compressed data and the GZIP trailer before the file
             // is closed.
             dest.finish();
-            dest.close();
         } catch (IOException e) {
             Log.e("Kurzlink App", "Failed to compress the file");
             ErrorLog.getInstance(context).logError(e);

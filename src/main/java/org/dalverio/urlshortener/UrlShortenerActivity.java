@@ -358,9 +358,9 @@ public class UrlShortenerActivity extends Activity implements
 				(link.getMaxClicks() != null && maxClicks != null && !link.getMaxClicks().equals(maxClicks))) {
 			if(link.getMaxClicks() == null) {
 				result.append("<br>" +
-						getString(R.string.your_short_url_already_exists_difference_not_defined) +
+						getString(R.string.your_short_url_already_exists_difference_maxclicks) +
 						" <i>" +
-						link.getMaxClicks() +
+						getString(R.string.your_short_url_already_exists_difference_not_defined) +
 						"</i>");
 			}
 			else {
@@ -1068,6 +1068,8 @@ public class UrlShortenerActivity extends Activity implements
 			passwordResetButton = (ImageButton) findViewById(R.id.main_reset_password);
 			resetFieldsButton = (Button) findViewById(R.id.main_reset_fields);
 
+			shortenerApi = new UrlShortener(this);
+
 			if(getIntent() != null && getIntent().getExtras() != null &&
 					getIntent().getExtras().getString("INPUT_URL") != null) {
 				try {
@@ -1084,8 +1086,6 @@ public class UrlShortenerActivity extends Activity implements
 
 				}
 			}
-
-			shortenerApi = new UrlShortener(this);
 
 			if(!shortenerApi.isNetworkAvailable()) {
 				statusOutput.setText(R.string.no_network);
@@ -1631,9 +1631,12 @@ public class UrlShortenerActivity extends Activity implements
 									// Re-enables the button after 2.5 s. The Timer runs on its own
 									// thread, which must not touch views, so the change is posted
 									// to the UI thread.
-									new Timer().schedule(new TimerTask() {
+									final Timer enableTimer = new Timer();
+									enableTimer.schedule(new TimerTask() {
 										@Override
 										public void run() {
+											// The one task is done, so the timer's thread ends.
+											enableTimer.cancel();
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -1909,7 +1912,7 @@ public class UrlShortenerActivity extends Activity implements
 								// just before the change start reported by beforeTextChanged.
 								if(newString == null &&
 										spaceTypedFlags[0] &&
-										urlChangeStart > -1 &&
+										urlChangeStart > 0 &&
 										keystrokeTimes[0]-keystrokeTimes[1] < 50 &&
 										shortenerApi.countOccurrences(urlHistory[0]," ") >
 												shortenerApi.countOccurrences(urlHistory[2]," ") &&
