@@ -267,7 +267,6 @@ public class BlacklistManager implements ActionHandler {
             if (!newName.equals(current.getTitle())) {
                 current.setTitle(newName);
             }
-            rules.remove(toRename.get(0));
             rules.put(newName, current);
             toRename.remove(0);
         }
