@@ -93,7 +93,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
+                LayoutInflater inflater = getLayoutInflater();
                 convertView = inflater.inflate(R.layout.blacklist_rule_item, parent, false);
             }
 
@@ -478,7 +478,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), false, false);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -496,7 +496,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), true, false);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -513,7 +513,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), true, false);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -530,7 +530,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
                             String ruleName = BlacklistManager.getInstance(getApplicationContext()).addRuleFromUrl(urlInput.getText().toString(), false, true);
                             if (ruleName != null) {
                                 Toast.makeText(getApplicationContext(), R.string.atb_created, Toast.LENGTH_LONG).show();
-                                entries.add(new RuleEntry(entries.size(), (BlacklistRule)BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
+                                entries.add(new RuleEntry(entries.size(), BlacklistManager.getInstance(getApplicationContext()).getRules().get(ruleName)));
                                 Collections.sort(entries);
                                 adapter.notifyDataSetChanged();
                                 dialog.dismiss();
@@ -556,7 +556,7 @@ public class BlacklistActivity extends Activity implements BlacklistCallback {
         this.ruleCount = BlacklistManager.getInstance(this.getApplicationContext()).getRuleCount();
         Iterator<String> it = BlacklistManager.getInstance(this.getApplicationContext()).getRules().keySet().iterator();
         while (it.hasNext()) {
-            BlacklistRule rule = (BlacklistRule)BlacklistManager.getInstance(this.getApplicationContext()).getRules().get(it.next());
+            BlacklistRule rule = BlacklistManager.getInstance(this.getApplicationContext()).getRules().get(it.next());
             this.entries.add(new RuleEntry(this.entries.size(), rule));
         }
         Collections.sort(this.entries);

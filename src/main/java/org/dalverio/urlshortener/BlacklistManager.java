@@ -349,9 +349,8 @@ public class BlacklistManager implements ActionHandler {
         } catch (Exception e) {
             ErrorLog.getInstance(context).logError(e);
             Log.e("Kurzlink App", "Failed restore backup.");
-            Toast t = Toast.makeText(context, context.getString(R.string.error_occured),
-                    Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(context, context.getString(R.string.error_occured),
+                    Toast.LENGTH_LONG).show();
         }
     }
 

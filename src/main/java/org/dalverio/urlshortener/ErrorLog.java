@@ -45,8 +45,7 @@ public class ErrorLog implements ActionHandler {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
         throwable.printStackTrace(pw);
-        StringBuffer sb = sw.getBuffer();
-        return sb.toString();
+        return sw.toString();
     }
 
     protected static ErrorLog getInstance(Context context) {

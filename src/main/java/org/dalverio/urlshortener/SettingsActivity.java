@@ -198,7 +198,7 @@ public class SettingsActivity extends PreferenceActivity implements ActionHandle
 		((PreferenceCategory) findPreference("pref_cat_miscellaneous")).removePreference(removeFromThis3);
 		// Each removed key and its category key must exist in pref_general. Otherwise the cast or
 		// removePreference gets null.
-		Preference removeFromThis4 = (Preference) findPreference("button_buy_pro_app");
+		Preference removeFromThis4 = findPreference("button_buy_pro_app");
 		((PreferenceCategory) findPreference("pref_cat_miscellaneous")).removePreference(removeFromThis4);
 	}
 	

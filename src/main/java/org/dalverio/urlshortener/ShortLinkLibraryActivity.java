@@ -381,7 +381,7 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
         Iterator<String> iterator = flagSet.iterator();
         String flagText = "";
         while (iterator.hasNext()) {
-            String flag = (String) iterator.next();
+            String flag = iterator.next();
 
             if (flag.equals("R")) {
                 flagText += getString(R.string.sll_flags_description_r) + ", ";

@@ -115,7 +115,7 @@ public class ShortLinkLibraryShortLinkActivity extends Activity implements Actio
             // The extra must be a key that exists in the library. Everything below dereferences
             // this object with no null check, and the click listeners keep using it after
             // onCreate.
-            final ShortenedLink shortKurzLink = (ShortenedLink) LinkLibrary.getInstance(this.getApplicationContext()).
+            final ShortenedLink shortKurzLink = LinkLibrary.getInstance(this.getApplicationContext()).
                     getLinks().get(getIntent().getExtras().getString("LIBRARY_INPUT_SHORT_URL"));
 
             headlineView.setText(shortKurzLink.getShortenedLink());

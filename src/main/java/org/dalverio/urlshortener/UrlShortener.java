@@ -433,11 +433,10 @@ public class UrlShortener implements ActionHandler {
                 if (preferences.getInt("runCounter", 0) < 8)
                     msgs.add(context.getString(R.string.welcome_you_look_fine));
                 // Choose one
-                int i = msgs.size();
                 // HashSet iteration order is unspecified, but a random index into it still picks
                 // uniformly among the distinct texts. Equal resource strings collapse into one
                 // entry.
-                int rand = new Random().nextInt(i);
+                int rand = new Random().nextInt(msgs.size());
                 int u = 0;
                 for (String msg_in_set : msgs) {
                     if (u == rand) {
@@ -479,8 +478,7 @@ public class UrlShortener implements ActionHandler {
     }
 
     protected void shareLink(ShortenedLink link) {
-        String url = link.getShortenedLink();
-        shareText(url);
+        shareText(link.getShortenedLink());
     }
 
     /**
