@@ -101,11 +101,11 @@ public class BlacklistManager implements ActionHandler {
         if (domainPrefix.length() > 0) {
             domainPrefixSet = true;
         }
-        String temp = "(www.)";
+        String subdomainPart = "(www.)";
         if (!excludeAllSubdomains && excludeSubdomains && domainPrefixSet) {
-            temp = "(www.)" + domainPrefix;
+            subdomainPart = "(www.)" + domainPrefix;
         } else if (excludeAllSubdomains) {
-            temp = "(*.)";
+            subdomainPart = "(*.)";
         }
 
         //without a matching option, the URL itself is the pattern
@@ -136,9 +136,9 @@ public class BlacklistManager implements ActionHandler {
                 if (prefix.toLowerCase().startsWith("www.")) {
                     prefix = prefix.substring(prefix.indexOf("www.") + 4);
                 }
-                pattern = "http(s)://" + temp + prefix;
+                pattern = "http(s)://" + subdomainPart + prefix;
             } else if (excludeSubdomains) { //domain wide
-                pattern = "http(s)://" + temp + domain + "(/(*))";
+                pattern = "http(s)://" + subdomainPart + domain + "(/(*))";
             } else { //all subdomains
                 pattern = "http(s)://(*.)" + domain + "(/(*))";
             }

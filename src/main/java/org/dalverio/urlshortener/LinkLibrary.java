@@ -26,7 +26,7 @@ public class LinkLibrary implements ActionHandler{
 	private static LinkLibrary instance;
 	
 	private LinkedHashMap<String, ShortenedLink> links = null;
-	private UrlShortener linkStore;
+	private UrlShortener shortener;
 	private SharedPreferences preferences;
 	private Context context;
 	
@@ -40,7 +40,7 @@ public class LinkLibrary implements ActionHandler{
 		// be read.
 		this.links = new LinkedHashMap<String, ShortenedLink>();
 		File dataFile = context.getFileStreamPath(".shortlinks");
-		linkStore = new UrlShortener(context);
+		shortener = new UrlShortener(context);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// backup stuff
 		File sdCard = Environment.getExternalStorageDirectory();
@@ -73,10 +73,10 @@ public class LinkLibrary implements ActionHandler{
 	private void saveLibrary(){
 		// A backup is requested only while the "createLibraryBackup" preference (default true) is
 		// on and external storage is mounted.
-		LinkStorage.getInstance(context).saveShortLinks(links, (preferences.getBoolean("createLibraryBackup", true) && linkStore.isExternalStorageMounted()));
+		LinkStorage.getInstance(context).saveShortLinks(links, (preferences.getBoolean("createLibraryBackup", true) && shortener.isExternalStorageMounted()));
 
 		// delete backup file?
-		if(!preferences.getBoolean("createLibraryBackup", true) && linkStore.isExternalStorageMounted() && backupFile.exists()){
+		if(!preferences.getBoolean("createLibraryBackup", true) && shortener.isExternalStorageMounted() && backupFile.exists()){
 			backupFile.delete();
 			// Deleting a directory only succeeds when it is empty, so other files keep appDir
 			// alive.
@@ -89,17 +89,17 @@ public class LinkLibrary implements ActionHandler{
 	 * is returned under CATCH_EXISTING_LINKS_NO_DOUBT (at most one), similar links under
 	 * CATCH_EXISTING_LINKS_DOUBT.
 	 */
-	protected HashMap<String, ArrayList<ShortenedLink>> findLinks(String originalLink, String host, String password, String srt, String startDateTime, String endDateTime, Integer maxClicks, Boolean deleteLink, Boolean noref){
+	protected HashMap<String, ArrayList<ShortenedLink>> findLinks(String originalLink, String host, String password, String urlWish, String startDateTime, String endDateTime, Integer maxClicks, Boolean deleteLink, Boolean noref){
 
-		String checkLink = linkStore.normalizeUrl(originalLink);
+		String checkLink = shortener.normalizeUrl(originalLink);
 		
 		HashMap<String, ArrayList<ShortenedLink>> linksFound = new HashMap<String, ArrayList<ShortenedLink>>();
 		ArrayList<ShortenedLink> exactHits = new ArrayList<ShortenedLink>();
 		ArrayList<ShortenedLink> alternativeHits = new ArrayList<ShortenedLink>();
 		
-		// A blank srt also clears host, so the short-link suffix is not compared at all.
-		if(srt == null || srt.trim().length() == 0){
-			srt = null;
+		// A blank urlWish also clears host, so the short-link suffix is not compared at all.
+		if(urlWish == null || urlWish.trim().length() == 0){
+			urlWish = null;
 			host = null;
 		}
         // An empty password counts as no password.
@@ -113,7 +113,7 @@ public class LinkLibrary implements ActionHandler{
 				continue;
 			}
 			
-			if(((host == null && srt == null) || bufferLink.getShortenedLink().endsWith("://" + host + srt)) &&
+			if(((host == null && urlWish == null) || bufferLink.getShortenedLink().endsWith("://" + host + urlWish)) &&
 			   ((password == null && bufferLink.getPassword() == null) || (password != null && bufferLink.getPassword() != null && password.equals(bufferLink.getPassword()))) &&
 			   ((startDateTime == null && bufferLink.getStartDateTime() == null) || (startDateTime != null && bufferLink.getStartDateTime() != null && startDateTime.equals(bufferLink.getStartDateTime()))) &&
 			   ((endDateTime == null && bufferLink.getEndDateTime() == null) || (endDateTime != null && bufferLink.getEndDateTime() != null && endDateTime.equals(bufferLink.getEndDateTime()))) &&
@@ -128,7 +128,7 @@ public class LinkLibrary implements ActionHandler{
 				break;
 			}
 			
-			if(((host == null && srt == null) || bufferLink.getShortenedLink().endsWith("://" + host + srt)) &&
+			if(((host == null && urlWish == null) || bufferLink.getShortenedLink().endsWith("://" + host + urlWish)) &&
 			   ((password == null && bufferLink.getPassword() == null) || (password != null && bufferLink.getPassword() != null && password.equals(bufferLink.getPassword()))) &&
 			   (deleteLink == null || !deleteLink || (deleteLink != null && deleteLink && bufferLink.getDeleteLink() != null)) &&
 			   ((isActive(bufferLink) && startDateTime == null) || (startDateTime != null && bufferLink.getStartDateTime() != null && startDateTime.equals(bufferLink.getStartDateTime()))) &&
@@ -218,7 +218,7 @@ public class LinkLibrary implements ActionHandler{
 			if(		(links.get(key).getHtmlHeadTitle() == null || links.get(key).getHtmlHeadTitle().equals("")) 
 					&& (cleanItAll || links.get(key).getHtmlHeadTitleStatus() == 0 || (links.get(key).getHtmlHeadTitleStatus() == -2 && isError5xx) || (links.get(key).getHtmlHeadTitleStatus() == -1 && isError4xx)) ){
 				// fetch the missing title another time
-				linkStore.fetchTitle(links.get(key));
+				shortener.fetchTitle(links.get(key));
 			}
 		}
 	}
@@ -261,14 +261,14 @@ public class LinkLibrary implements ActionHandler{
 		    	   String titel = links.get(key).getHtmlHeadTitle();
 		    	   
 		    	   if(sortOrder.equals( "url-asc" ) || sortOrder.equals( "url-desc" )){
-		    		   String tmp = links.get(key).getOriginalLink();
-		    		   tmp = linkStore.stripProtocol(tmp,true,true,true);
-			    	   if(tmp.toLowerCase().startsWith("www.")){
-			    		  tmp = tmp.substring(4);
-			    	   }else if(tmp.toLowerCase().startsWith("m.")){
-			    		   tmp = tmp.substring(2);   
+		    		   String strippedUrl = links.get(key).getOriginalLink();
+		    		   strippedUrl = shortener.stripProtocol(strippedUrl,true,true,true);
+			    	   if(strippedUrl.toLowerCase().startsWith("www.")){
+			    		  strippedUrl = strippedUrl.substring(4);
+			    	   }else if(strippedUrl.toLowerCase().startsWith("m.")){
+			    		   strippedUrl = strippedUrl.substring(2);   
 			    	   }
-			    	   titel = tmp;
+			    	   titel = strippedUrl;
 		    	   }
 		    	   if(titel == null && sortOrder.contains("asc")) titel = "";
 		    	   else if(titel == null && sortOrder.contains("desc")) titel = "~~~~~~~~~~~~~~~~~~~~~"; // sorts missing titles to the other end
@@ -370,7 +370,7 @@ public class LinkLibrary implements ActionHandler{
 	protected void restoreBackup(){
 		
 		try {	
-		   if(linkStore.isExternalStorageReadable() && backupFile.exists()){
+		   if(shortener.isExternalStorageReadable() && backupFile.exists()){
 			  // The backup replaces the whole library. If reading fails, the current links stay as
 			  // they are.
 			  try (ObjectInputStream ois = openBackupStream(backupFile)) {

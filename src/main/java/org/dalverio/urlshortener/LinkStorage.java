@@ -77,12 +77,12 @@ public class LinkStorage implements ActionHandler {
         return sucess;
     }
 
-    protected boolean saveShortLinks(LinkedHashMap<String, ShortenedLink> rules,
+    protected boolean saveShortLinks(LinkedHashMap<String, ShortenedLink> links,
                                      boolean backupEnabled) {
         boolean success = true;
         linksBackupEnabled = backupEnabled;
         try {
-            new ShortLinkWriter().execute(rules);
+            new ShortLinkWriter().execute(links);
         } catch (Exception e) {
             ErrorLog.getInstance(context).logError(e);
             success = false;
@@ -265,13 +265,13 @@ public class LinkStorage implements ActionHandler {
             return success;
         }
 
-        private boolean writeLinks(LinkedHashMap<String, ShortenedLink> rules) {
+        private boolean writeLinks(LinkedHashMap<String, ShortenedLink> links) {
             boolean success = true;
             LinkStorage.savingLinks = true;
             try {
                 FileOutputStream fos = context.openFileOutput(".shortlinks", Context.MODE_PRIVATE);
                 ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
-                oos.writeObject(rules);
+                oos.writeObject(links);
                 oos.close();
             } catch (ConcurrentModificationException e1) {
                 ErrorLog.getInstance(context).logError(e1);
@@ -282,7 +282,7 @@ public class LinkStorage implements ActionHandler {
                 } catch (InterruptedException e2) {
 
                 }
-                this.doInBackground(rules);
+                this.doInBackground(links);
                 success = false;
             } catch (Exception e) {
                 ErrorLog.getInstance(context).logError(e);
@@ -293,19 +293,19 @@ public class LinkStorage implements ActionHandler {
             return success;
         }
 
-        private boolean writeLinksBackup(LinkedHashMap<String, ShortenedLink> rules) {
+        private boolean writeLinksBackup(LinkedHashMap<String, ShortenedLink> links) {
             boolean success = true;
             LinkStorage.savingLinksBackup = true;
             boolean backupEnabled = prefs.getBoolean("createLibraryBackup", true);
             if (backupEnabled && fileHelper.isExternalStorageMounted()) {
                 try {
-                    if (rules.size() > 0) {
+                    if (links.size() > 0) {
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
                         ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(
                                 new FileOutputStream(linksBackupFile)));
-                        oos.writeObject(rules);
+                        oos.writeObject(links);
                         oos.close();
                     } else if (linksBackupFile.exists()) {
                         linksBackupFile.delete();
@@ -318,7 +318,7 @@ public class LinkStorage implements ActionHandler {
                     try {
                         Thread.sleep(new Random().nextInt(2751) + 750);
                     } catch (InterruptedException e2) { }
-                    this.doInBackground(rules);
+                    this.doInBackground(links);
                     success = false;
                 } catch (Exception e3) {
                     ErrorLog.getInstance(context).logError(e3);

@@ -190,16 +190,16 @@ public class SettingsActivity extends PreferenceActivity implements ActionHandle
 		addPreferencesFromResource(R.xml.pref_general);
 		
 		//OnOldSdkChanged
-		ListPreference removeFromThis = (ListPreference) findPreference("oldSdkNotificationAdvanced");
-		((PreferenceCategory) findPreference("pref_cat_watch_clipboard")).removePreference(removeFromThis);
+		ListPreference oldSdkNotificationPref = (ListPreference) findPreference("oldSdkNotificationAdvanced");
+		((PreferenceCategory) findPreference("pref_cat_watch_clipboard")).removePreference(oldSdkNotificationPref);
 		
 		//no "disable ads", no "buy app"
-		CheckBoxPreference removeFromThis3 = (CheckBoxPreference) findPreference("disableAds");
-		((PreferenceCategory) findPreference("pref_cat_miscellaneous")).removePreference(removeFromThis3);
+		CheckBoxPreference disableAdsPref = (CheckBoxPreference) findPreference("disableAds");
+		((PreferenceCategory) findPreference("pref_cat_miscellaneous")).removePreference(disableAdsPref);
 		// Each removed key and its category key must exist in pref_general. Otherwise the cast or
 		// removePreference gets null.
-		Preference removeFromThis4 = findPreference("button_buy_pro_app");
-		((PreferenceCategory) findPreference("pref_cat_miscellaneous")).removePreference(removeFromThis4);
+		Preference buyProAppPref = findPreference("button_buy_pro_app");
+		((PreferenceCategory) findPreference("pref_cat_miscellaneous")).removePreference(buyProAppPref);
 	}
 	
 	/**

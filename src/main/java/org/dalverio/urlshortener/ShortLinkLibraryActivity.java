@@ -101,9 +101,9 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
      */
     private class ShortLinkEntry {
 
-        public ShortLinkEntry(int pos, ShortenedLink shlk) {
-            this.position = pos;
-            this.link = shlk;
+        public ShortLinkEntry(int position, ShortenedLink link) {
+            this.position = position;
+            this.link = link;
         }
 
         public ShortenedLink getLink() {
@@ -290,7 +290,7 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
 
                 ShortenedLink link = items.get(position).getLink();
 
-                TextView shrt = (TextView) view.findViewById(R.id.sli_shortUrl);
+                TextView shortUrlView = (TextView) view.findViewById(R.id.sli_shortUrl);
                 TextView metaTitle = (TextView) view
                         .findViewById(R.id.sli_meta_title);
 
@@ -304,11 +304,11 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
                     metaTitle.setVisibility(View.VISIBLE);
                 }
 
-                shrt.setText(linkClient.stripProtocol(
+                shortUrlView.setText(linkClient.stripProtocol(
                         link.getShortenedLink(), true, true, false));
                 // The tag carries the unfiltered index, e.g. "shurl3" for the fourth library row,
                 // even when the row is shown higher up by a filter.
-                shrt.setTag("shurl" + items.get(position).getPosition());
+                shortUrlView.setTag("shurl" + items.get(position).getPosition());
 
                 TextView url = (TextView) view.findViewById(R.id.sli_url);
 
@@ -317,12 +317,12 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
                 url.setTag("url" + items.get(position).getPosition());
 
                 if (link.isDeletedByDeletionLink()) {
-                    shrt.setPaintFlags(url.getPaintFlags()
+                    shortUrlView.setPaintFlags(url.getPaintFlags()
                             | Paint.STRIKE_THRU_TEXT_FLAG);
                 } else {
                     // Views are recycled, so the strike-through must be cleared explicitly.
                     // Otherwise a reused view from a deleted link would stay struck out.
-                    shrt.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
+                    shortUrlView.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
                 }
 
                 TextView flags = (TextView) view.findViewById(R.id.sli_flags);
@@ -341,12 +341,12 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
                 // blank.
                 if (preferences.getBoolean("compactList", false)) {
                     time.setVisibility(View.GONE);
-                    shrt.setVisibility(View.GONE);
+                    shortUrlView.setVisibility(View.GONE);
 
                     // Reads the visibility set just above from the title, so it is GONE only when
                     // the link has no title.
                     if (metaTitle.getVisibility() == View.GONE) {
-                        metaTitle.setText(shrt.getText() + " "
+                        metaTitle.setText(shortUrlView.getText() + " "
                                 + getString(R.string.no_title));
                         try {
                             SpannableString str = new SpannableString(
@@ -682,15 +682,15 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
 
         // One TypedValue is reused, and each resolveAttribute overwrites it, so each color is read
         // right after its own call.
-        TypedValue c = new TypedValue();
-        getTheme().resolveAttribute(R.attr.colorLinkListColorOdd, c, true);
-        oddRowColor = c.data;
+        TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(R.attr.colorLinkListColorOdd, typedValue, true);
+        oddRowColor = typedValue.data;
 
-        getTheme().resolveAttribute(R.attr.colorLinkListColorEven, c, true);
-        evenRowColor = c.data;
+        getTheme().resolveAttribute(R.attr.colorLinkListColorEven, typedValue, true);
+        evenRowColor = typedValue.data;
 
-        getTheme().resolveAttribute(R.attr.colorLinkListShortUrl, c, true);
-        shortUrlColor = c.data;
+        getTheme().resolveAttribute(R.attr.colorLinkListShortUrl, typedValue, true);
+        shortUrlColor = typedValue.data;
 
         // Compared in onResume to detect links added or removed while another screen was in front.
         storedLinkCount = LinkLibrary.getInstance(getApplicationContext())
@@ -706,8 +706,8 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
         // activity's theme.
         flagsFooterView = new TextView(getApplicationContext());
         try {
-            getTheme().resolveAttribute(R.attr.colorLinkListUrl, c, true);
-            flagsFooterView.setTextColor(c.data);
+            getTheme().resolveAttribute(R.attr.colorLinkListUrl, typedValue, true);
+            flagsFooterView.setTextColor(typedValue.data);
         } catch (Exception e) {
             // ignore
         }
@@ -791,14 +791,14 @@ public class ShortLinkLibraryActivity extends Activity implements ActionHandler 
                                 // ArrayAdapter uses the position as item id, so this indexes the
                                 // currently shown list. Only ArrayIndexOutOfBoundsException is
                                 // caught here.
-                                ShortenedLink str = links
+                                ShortenedLink clickedLink = links
                                         .get((int) id)
                                         .getLink();
                                 Intent i = new Intent(
                                         ShortLinkLibraryActivity.this,
                                         ShortLinkLibraryShortLinkActivity.class);
                                 i.putExtra("LIBRARY_INPUT_SHORT_URL",
-                                        str.getShortenedLink());
+                                        clickedLink.getShortenedLink());
                                 startActivityForResult(i, 0);
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 // ignore

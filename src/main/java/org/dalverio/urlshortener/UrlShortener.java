@@ -321,9 +321,9 @@ public class UrlShortener implements ActionHandler {
         // IllegalArgumentException for labels it cannot convert. That exception reaches the
         // caller.
         url = IDN.toASCII(url.trim().toLowerCase());
-        for (String z : topLevelDomains) {
+        for (String topLevelDomain : topLevelDomains) {
             // The dot is part of the suffix, so a bare "de" or "x.dex" does not match.
-            if (url.endsWith("." + z)) {
+            if (url.endsWith("." + topLevelDomain)) {
                 tldOk = true;
                 break;
             }
@@ -569,63 +569,63 @@ public class UrlShortener implements ActionHandler {
             // Complete protocol: nothing more to check here
         }
         else if (url.length() >= 8 && url_l.startsWith("www.") && url.substring(4).contains(".")) {
-            String x = "";
+            String host = "";
             if (url.contains("/"))
-                x = url.substring(0, url.indexOf("/"));
+                host = url.substring(0, url.indexOf("/"));
             else
-                x = url;
+                host = url;
 			/* Process Port */
-            boolean x_fail = false;
-            if (x.contains(":")) {
-                String x_port = x.substring(x.indexOf(":") + 1);
-                if (x_port.length() == 0)
-                    x_fail = true;
+            boolean host_fail = false;
+            if (host.contains(":")) {
+                String host_port = host.substring(host.indexOf(":") + 1);
+                if (host_port.length() == 0)
+                    host_fail = true;
                 else
                     try {
                         // Integer.valueOf also accepts a sign, so "-1" parses and the range check
                         // rejects it. Non-numeric ports throw and fail the test.
-                        int i_x_port = Integer.valueOf(x_port);
-                        if (i_x_port < 0 || i_x_port > 65535)
-                            x_fail = true;
+                        int i_host_port = Integer.valueOf(host_port);
+                        if (i_host_port < 0 || i_host_port > 65535)
+                            host_fail = true;
                     } catch (NumberFormatException nfe) {
-                        x_fail = true;
+                        host_fail = true;
                     }
-                x = x.substring(0, x.indexOf(":"));
+                host = host.substring(0, host.indexOf(":"));
             }
 			/* TLD check */
-            if (x_fail || !isKnownDomain(x))
+            if (host_fail || !isKnownDomain(host))
                 fourth = false;
         }
         else if (!url.startsWith("/")) {
-            String x = "";
+            String host = "";
             if (url.contains("/"))
-                x = url.substring(0, url.indexOf("/"));
+                host = url.substring(0, url.indexOf("/"));
             else
-                x = url;
+                host = url;
 			/* Process Port */
-            boolean x_ok = false, x_fail = false;
-            if (x.contains(":")) {
-                String x_port = x.substring(x.indexOf(":") + 1);
-                if (x_port.length() == 0)
-                    x_fail = true;
+            boolean host_ok = false, host_fail = false;
+            if (host.contains(":")) {
+                String host_port = host.substring(host.indexOf(":") + 1);
+                if (host_port.length() == 0)
+                    host_fail = true;
                 else
                     try {
-                        int i_x_port = Integer.valueOf(x_port);
-                        if (i_x_port < 0 || i_x_port > 65535)
-                            x_fail = true;
+                        int i_host_port = Integer.valueOf(host_port);
+                        if (i_host_port < 0 || i_host_port > 65535)
+                            host_fail = true;
                     } catch (NumberFormatException nfe) {
-                        x_fail = true;
+                        host_fail = true;
                     }
-                x = x.substring(0, x.indexOf(":"));
+                host = host.substring(0, host.indexOf(":"));
             }
 			/* TLD check */
-            if (!x_fail) {
-                x_ok = isKnownDomain(x);
+            if (!host_fail) {
+                host_ok = isKnownDomain(host);
             }
 			/* Second try: Test if it could be an ipv4 */
-            if (!x_ok && isIpAddressUrl(url))
-                x_ok = true;
-            fourth = x_ok;
+            if (!host_ok && isIpAddressUrl(url))
+                host_ok = true;
+            fourth = host_ok;
         }
         else {
             // A url starting with "/" has no host and fails.
@@ -639,8 +639,8 @@ public class UrlShortener implements ActionHandler {
 		 */
         if (!(url_l.startsWith("http://") || url_l.startsWith("https://") || url_l.startsWith("ftp://")))
             url_l = "http://" + url_l;
-        for (String d : serviceDomains) {
-            if (url_l.contains(d)) {
+        for (String serviceDomain : serviceDomains) {
+            if (url_l.contains(serviceDomain)) {
                 String urlToCheck = url_l;
 				/* Remove protocol */
                 if (urlToCheck.contains("://"))
@@ -654,7 +654,7 @@ public class UrlShortener implements ActionHandler {
                 if (urlToCheck.contains(":"))
                     urlToCheck = urlToCheck.substring(0, urlToCheck.indexOf(":"));
 				/* Test if domain is at the end of url */
-                if (urlToCheck.endsWith(d)) {
+                if (urlToCheck.endsWith(serviceDomain)) {
                     return false;
                 }
             }
@@ -886,7 +886,7 @@ public class UrlShortener implements ActionHandler {
                     String secretString= null; if (responseString[4].length() > 0) secretString = responseString[4];
                     // A non-numeric max-clicks field throws NumberFormatException, which is caught
                     // below.
-                    Integer maxclicksString= null; if (responseString[5].length() > 0) maxclicksString = Integer.valueOf(responseString[5]);
+                    Integer maxclicksValue= null; if (responseString[5].length() > 0) maxclicksValue = Integer.valueOf(responseString[5]);
                     String passwordString= null; if (responseString[6].length() > 0) passwordString = responseString[6];
                     // Reports are always taken from the last field
                     String[] reportsString = null; if (responseString[responseString.length - 1].length() > 0) reportsString = responseString[responseString.length - 1].split(";E#;");
@@ -897,7 +897,7 @@ public class UrlShortener implements ActionHandler {
                     // Case: success
                     if (response.toString().trim().startsWith("http://")) {
                     }
-                    return new ShortenedLink(url_send, url, reportsString, starttimeString, endtimeString, passwordString, secretString, maxclicksString, noreferrerBoolean);
+                    return new ShortenedLink(url_send, url, reportsString, starttimeString, endtimeString, passwordString, secretString, maxclicksValue, noreferrerBoolean);
                 } catch (UnsupportedEncodingException e) {
                     Log.e("Kurzlink App", "UnsupportedEncodingExcpetion");
                     String errormsg = context.getString(R.string.error_occured) + " (UEE)";
@@ -985,12 +985,12 @@ public class UrlShortener implements ActionHandler {
         /**
          * Executes fetchPageTitle() and return it's return value.
          *
-         * @param intent The ShortenedLink to use
+         * @param links The ShortenedLink to use
          * @return The Boolean produced by fetchPageTitle()
          */
         @Override
-        protected Object doInBackground(Object[] intent) {
-            return fetchPageTitle((ShortenedLink[]) intent);
+        protected Object doInBackground(Object[] links) {
+            return fetchPageTitle((ShortenedLink[]) links);
         }
     }
 
@@ -1174,12 +1174,12 @@ public class UrlShortener implements ActionHandler {
         /**
          * Executes checkAvailability() ot the AsyncTask.
          *
-         * @param possiblenewurl The service domain and the alias to check
+         * @param input The service domain and the alias to check
          * @return The code produced by checkAvailability()
          */
         @Override
-        protected Object doInBackground(Object[] possiblenewurl) {
-            return checkAvailability((String[]) possiblenewurl);
+        protected Object doInBackground(Object[] input) {
+            return checkAvailability((String[]) input);
         }
     }
 }

@@ -2851,7 +2851,7 @@ public class UrlShortenerActivity extends Activity implements
 	 * Beendet den Hintergrundservice.
 	 */
 	private void stopShortenService() {
-		Log.i("Kurzlink App", "Stopping service ...");
+		Log.i(LOGTAG, "Stopping service ...");
 
 		// The flag is cleared before the stop request.
 		UrlShortenerService.monitoring = false;
@@ -2999,25 +2999,25 @@ public class UrlShortenerActivity extends Activity implements
 			presetTime(dateKind);
 
 			if(dateKind == pickerStartKind) {
-				String temp = String.valueOf(year);
+				String yearText = String.valueOf(year);
 				// On narrow screens the year is cut to two digits, for example 2030 becomes "30".
-				if(temp.length() > 2 && narrowScreen) {
-					temp = temp.substring(2);
+				if(yearText.length() > 2 && narrowScreen) {
+					yearText = yearText.substring(2);
 				}
 
 				startDateButton.setText(String.format("%02d", dayOfMonth)
 						+ "." + String.format("%02d", (monthOfYear + 1))
-						+ "." + temp);
+						+ "." + yearText);
 			}
 			else {
-				String temp = String.valueOf(year);
-				if(temp.length() > 2 && narrowScreen) {
-					temp = temp.substring(2);
+				String yearText = String.valueOf(year);
+				if(yearText.length() > 2 && narrowScreen) {
+					yearText = yearText.substring(2);
 				}
 
 				endDateButton.setText(String.format("%02d", dayOfMonth)
 						+ "." + String.format("%02d", (monthOfYear + 1))
-						+ "." + temp);
+						+ "." + yearText);
 			}
 
 		}

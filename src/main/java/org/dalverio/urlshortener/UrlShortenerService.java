@@ -384,13 +384,13 @@ public class UrlShortenerService extends Service implements ActionHandler {
 
 										// Title cleanup runs only when it is enabled and the
 										// network is still up after a successful shortening.
-										LinkLibrary ll = LinkLibrary.getInstance(UrlShortenerService.this.getApplicationContext());
+										LinkLibrary library = LinkLibrary.getInstance(UrlShortenerService.this.getApplicationContext());
 
 										// force update ?
 										if (preferences.getBoolean("fetchMetaTitlesForce", false)) {
 											// The force flag is a one-shot request. It is cleared
 											// right after one forced cleanup.
-											ll.cleanUp(true, true, false);
+											library.cleanUp(true, true, false);
 											// reset value
 											SharedPreferences.Editor editor = preferences.edit();
 											editor.putBoolean("fetchMetaTitlesForce", false);
@@ -398,7 +398,7 @@ public class UrlShortenerService extends Service implements ActionHandler {
 										}
 
 										else {
-											ll.cleanUp(false, false, false);
+											library.cleanUp(false, false, false);
 										}
 									}
 								}
@@ -492,10 +492,10 @@ public class UrlShortenerService extends Service implements ActionHandler {
 					else if(intent.getAction().equals("NOTIFICATION_COPY")) {
 						clipboardManager.setText(intent.getExtras().getString("SHORTENED_URL"));
 
-						String su = intent.getExtras().getString("SHORTENED_URL");
-						String printSu = shortener.stripProtocol(su, true, false, false);
+						String shortUrl = intent.getExtras().getString("SHORTENED_URL");
+						String printedShortUrl = shortener.stripProtocol(shortUrl, true, false, false);
 						Toast.makeText(UrlShortenerService.this.getApplicationContext(),
-								printSu + " " + UrlShortenerService.this.getApplicationContext().getString(R.string.copied_to_clipboard),
+								printedShortUrl + " " + UrlShortenerService.this.getApplicationContext().getString(R.string.copied_to_clipboard),
 								Toast.LENGTH_LONG).show();
 						notificationManager.cancel(intent.getExtras().getInt("NOTIFICATION_ID"));
 						context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
