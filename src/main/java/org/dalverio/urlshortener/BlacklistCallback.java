@@ -1,7 +1,7 @@
 package org.dalverio.urlshortener;
 
 /**
- * Marks the screens that the blacklist's work is done from.
+ * A marker that the blacklist screens and the error dialog implement; it declares nothing.
  */
 public interface BlacklistCallback {
 }
